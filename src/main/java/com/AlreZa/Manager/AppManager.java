@@ -335,14 +335,14 @@ public class AppManager {
 
     private CCC.Callbacks createCallbacks( final Context context ) {
         return new CCC.Callbacks() {
-            FileOutputStream openFileOutput( String name ) throws FileNotFoundException {
+            protected FileOutputStream openFileOutput( String name ) throws FileNotFoundException {
                 // Mode 0 is Context.MODE_PRIVATE, so the file is private to the app.
                 return context.openFileOutput(name,0);
             }
-            FileInputStream openFileInput( String name ) throws FileNotFoundException {
+            protected FileInputStream openFileInput( String name ) throws FileNotFoundException {
                 return context.openFileInput(name);
             }
-            File getFileStreamPath( String name ) {
+            protected File getFileStreamPath( String name ) {
                 return context.getFileStreamPath(name);
             }
         };

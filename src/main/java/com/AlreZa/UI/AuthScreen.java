@@ -489,17 +489,17 @@ public class AuthScreen extends Activity
 		// The CCC library's file access is routed to this app's private storage; mode 0 is
 		// MODE_PRIVATE.
 		return new CCC.Callbacks() {
-			FileOutputStream openFileOutput(String p12File)
+			protected FileOutputStream openFileOutput(String p12File)
 					throws FileNotFoundException {
 				return AuthScreen.this.openFileOutput(p12File, 0);
 			}
 
-			FileInputStream openFileInput(String p12File)
+			protected FileInputStream openFileInput(String p12File)
 					throws FileNotFoundException {
 				return AuthScreen.this.openFileInput(p12File);
 			}
 
-			File getFileStreamPath(String p12File) {
+			protected File getFileStreamPath(String p12File) {
 				return AuthScreen.this.getFileStreamPath(p12File);
 			}
 		};

@@ -112,7 +112,7 @@ public class SplashScreen extends Activity {
 			// Default site found
 			mIntent = new Intent(this, AuthScreen.class);
 			mIntent.putExtra("siteInfo", siteInfo);
-			mIntent.putExtra("intialStart", false);
+			mIntent.putExtra("initialStart", false);
 			mIntent.putExtra("existingSite", true);
 		}
 		mPreLoadFinished = true;

@@ -2926,16 +2926,16 @@ public class CCC implements X509TrustManager {
 			return true;
 		}
 
-		File getFileStreamPath(String name) {
+		protected File getFileStreamPath(String name) {
 			return new File(name);
 		}
 
-		FileOutputStream openFileOutput(String name)
+		protected FileOutputStream openFileOutput(String name)
 				throws FileNotFoundException {
 			return new FileOutputStream(name);
 		}
 
-		FileInputStream openFileInput(String name)
+		protected FileInputStream openFileInput(String name)
 				throws FileNotFoundException {
 			return new FileInputStream(name);
 		}

@@ -35,7 +35,7 @@ public class SetLite {
 	};
 
 	/*
-	 * Key XOR'ed into the data by encode() and decode() when the
+	 * Key XOR'ed into the data by e() and d() when the
 	 * obfuscated flag is set.
 	 */
 	private static final byte [] KEY = new byte [] {
@@ -106,13 +106,13 @@ public class SetLite {
 		if (b == -1)
 			b = 0;
 
-		// i is the position in unreversed order in both encode and decode.
+		// i is the position in unreversed order in both e and d.
 		b ^= KEY[i % KEY.length];
 
 		return (b != 0) ? b : -1;
 	}
 
-	static byte[] encode(byte[] bytes, boolean obfuscated) {
+	static byte[] e(byte[] bytes, boolean obfuscated) {
 		byte[] mangled = new byte[bytes.length];
 		System.arraycopy(bytes, 0, mangled, 0, bytes.length);
 
@@ -128,7 +128,7 @@ public class SetLite {
 		return hexBytes;
 	}
 
-	static byte[] decode(byte[] hex, int hexOffset,
+	static byte[] d(byte[] hex, int hexOffset,
 	    int hexLen, boolean obfuscated) throws Exception {
 		byte[] bytes = hexToBytes(hex, hexOffset, hexLen);
 		reverse(bytes);
@@ -371,7 +371,7 @@ public class SetLite {
 	}
 
 	public byte[] asBinary(boolean obfuscated) throws Exception {
-		return decode(name.buf, name.offset, name.len, obfuscated);
+		return d(name.buf, name.offset, name.len, obfuscated);
 	}
 
 	private static void indent(int depth, StringBuilder b) {

@@ -102,11 +102,11 @@ public class NativeNewServerScreen extends Activity implements View.OnClickListe
 		
 		return new CCC.Callbacks() {
 			
-			FileOutputStream openFileOutput(String name) throws FileNotFoundException {
+			protected FileOutputStream openFileOutput(String name) throws FileNotFoundException {
 				return NativeNewServerScreen.this.openFileOutput(name, Activity.MODE_PRIVATE);
 			}
 			
-			FileInputStream openFileInput(String name) throws FileNotFoundException {
+			protected FileInputStream openFileInput(String name) throws FileNotFoundException {
 				return NativeNewServerScreen.this.openFileInput(name);
 			}
 		};		

@@ -289,20 +289,20 @@ public class SslNewServerScreen extends Activity implements View.OnClickListener
 			new CCC.Callbacks() {
 				// These route the library's file reads and writes to this app's private file
 				// directory.
-				FileOutputStream openFileOutput(String name)
+				protected FileOutputStream openFileOutput(String name)
 			    throws FileNotFoundException
 				{
 					// Mode 0 is a private file that replaces any existing file of the same name.
 					return SslNewServerScreen.this.openFileOutput(name, 0);	
 				}
 				
-				FileInputStream openFileInput(String name)
+				protected FileInputStream openFileInput(String name)
 			    throws FileNotFoundException
 				{
 					return SslNewServerScreen.this.openFileInput(name);	
 				}
 				
-				File getFileStreamPath(String name) {
+				protected File getFileStreamPath(String name) {
 					return SslNewServerScreen.this.getFileStreamPath(name);
 				}
 			};
