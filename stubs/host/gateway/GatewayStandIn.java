@@ -338,7 +338,9 @@ public class GatewayStandIn {
 
 	/** "http://intranet/a" stands on the gateway as "https://gateway/proxy/http/intranet/a". */
 	private static String translate(String gatewayHost, String url) {
-		URI u = URI.create(url.trim());
+		if (url.trim().isEmpty())
+			return "";
+		URI u = URI.create(url.trim().contains("://") ? url.trim() : "http://" + url.trim());
 		String path = u.getRawPath() == null || u.getRawPath().isEmpty() ? "/" : u.getRawPath();
 		return "https://" + gatewayHost + "/proxy/" + u.getScheme() + "/" + u.getRawAuthority() + path
 				+ (u.getRawQuery() == null ? "" : "?" + u.getRawQuery());

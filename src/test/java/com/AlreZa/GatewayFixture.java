@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class GatewayFixture {
 	public static final String ALICE_KEY = "1111-2222";
 	public static final String BOB_KEY = "3333-4444";
+	/** Carol's apps are the ones the tests add, delete and reorder. */
+	public static final String CAROL_KEY = "5555-6666";
 	private static GatewayStandIn sGateway;
 
 	public static synchronized GatewayStandIn gateway() throws Exception {
@@ -46,11 +48,15 @@ public class GatewayFixture {
 			File dir = Files.createTempDirectory("gateway").toFile();
 			File data = new File(dir, "gateway.properties");
 			FileWriter w = new FileWriter(data);
-			w.write("users=alice,bob\n"
+			w.write("users=alice,bob,carol\n"
 					+ "alice.password=alice-pass\nalice.key=" + ALICE_KEY + "\n"
 					+ "alice.bookmark.1=Intranet|http://intranet.local/|Home page\n"
 					+ "alice.bookmark.2=Docs|http://docs.local/report.pdf|Reports\n"
+					+ "alice.bookmark.3=Broken||No address\n"
 					+ "bob.password=bob-pass\nbob.key=" + BOB_KEY + "\n"
+					+ "carol.password=carol-pass\ncarol.key=" + CAROL_KEY + "\n"
+					+ "carol.bookmark.1=Wiki|http://wiki.local/|\ncarol.bookmark.2=Mail|http://mail.local/|\n"
+					+ "carol.bookmark.3=Tickets|http://tickets.local/|\n"
 					+ "l2tp.mode=Always\nl2tp.secret=l2tp-secret\n"
 					+ "timeout.client=1800\ntimeout.active=3600\napp.lowest=1.0\nsites=sites\n");
 			w.close();
@@ -109,12 +115,24 @@ public class GatewayFixture {
 		return auth;
 	}
 
+	/** Signs in and forgets the screens that the sign-in started. */
+	public static void signedIn(String key, String password) throws Exception {
+		signIn(key, password);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+	}
+
 	/** The gateway session the library holds. */
 	public static String sessionId() {
 		for (byte[] cookie : CCC.getInstance().getCookies())
 			if (new String(cookie).startsWith(GatewayStandIn.SESSION_COOKIE + "="))
 				return new String(cookie).substring(GatewayStandIn.SESSION_COOKIE.length() + 1);
 		return null;
+	}
+
+	/** Signs in and opens the portal home as the sign-in screen does. */
+	public static AppListScreen home(String key, String password) throws Exception {
+		return appList(signIn(key, password));
 	}
 
 	public static AppListScreen appList(AuthScreen signedIn) {

@@ -69,7 +69,7 @@ public class EnrollAndSignInTest {
 		List<String> titles = new ArrayList<String>();
 		for (AppListItem item : AppManager.getInstance().getAppList())
 			titles.add(item.title);
-		assertEquals(List.of("Intranet", "Docs"), titles);
+		assertEquals(List.of("Intranet", "Docs", "Broken"), titles);
 		assertTrue(gateway().isLive(sessionId()));
 		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
