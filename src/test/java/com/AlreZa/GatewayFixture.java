@@ -56,7 +56,7 @@ public class GatewayFixture {
 					+ "bob.password=bob-pass\nbob.key=" + BOB_KEY + "\n"
 					+ "carol.password=carol-pass\ncarol.key=" + CAROL_KEY + "\n"
 					+ "carol.bookmark.1=Wiki|http://wiki.local/|\ncarol.bookmark.2=Mail|http://mail.local/|\n"
-					+ "carol.bookmark.3=Tickets|http://tickets.local/|\n"
+					+ "carol.bookmark.3=Tickets|http://tickets.local/|\ncarol.bookmark.4=Old|http://old.local/|\n"
 					+ "l2tp.mode=Always\nl2tp.secret=l2tp-secret\n"
 					+ "timeout.client=1800\ntimeout.active=3600\napp.lowest=1.0\nsites=sites\n");
 			w.close();
