@@ -1,5 +1,6 @@
 package com.AlreZa;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.AlreZa.UI.SslVpn.SslNewServerScreen;
 import com.velrino.nemo.CCC;
 
 import gateway.GatewayStandIn;
+import vpn.OsVpnService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -42,6 +45,7 @@ public class GatewayFixture {
 	/** Carol's apps are the ones the tests add, delete and reorder. */
 	public static final String CAROL_KEY = "5555-6666";
 	private static GatewayStandIn sGateway;
+	private static OsVpnService sVpn;
 
 	public static synchronized GatewayStandIn gateway() throws Exception {
 		if (sGateway == null) {
@@ -58,7 +62,10 @@ public class GatewayFixture {
 					+ "carol.bookmark.1=Wiki|http://wiki.local/|\ncarol.bookmark.2=Mail|http://mail.local/|\n"
 					+ "carol.bookmark.3=Tickets|http://tickets.local/|\ncarol.bookmark.4=Old|http://old.local/|\n"
 					+ "l2tp.mode=Always\nl2tp.secret=l2tp-secret\n"
-					+ "timeout.client=1800\ntimeout.active=3600\napp.lowest=1.0\nsites=sites\n");
+					+ "activesync.allowed=1\nactivesync.profiles=corp,lab\nactivesync.corp.name=Corporate\n"
+					+ "activesync.corp.email=alice@example.com\nactivesync.corp.server=mail.example.com\n"
+					+ "activesync.corp.domain=EXAMPLE\nactivesync.lab.name=Lab\n"
+					+ "cert.export=1\ntimeout.client=1800\ntimeout.active=3600\napp.lowest=1.0\nsites=sites\n");
 			w.close();
 			new File(dir, "sites/docs.local").mkdirs();
 			Files.write(new File(dir, "sites/docs.local/report.pdf").toPath(), "%PDF-1.4 report".getBytes());
@@ -67,22 +74,32 @@ public class GatewayFixture {
 		return sGateway;
 	}
 
-	/** The device's user has granted what the screens ask for, and no site is saved yet. */
-	public static void freshDevice() throws Exception {
+	/**
+	 * The device's user has granted what the screens ask for, no site is saved yet, and the OS
+	 * VPN service answers its bind.
+	 */
+	public static OsVpnService freshDevice() throws Exception {
 		gateway();
+		if (sVpn == null)
+			sVpn = new OsVpnService();
+		OsVpnService vpn = sVpn;
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("android.net.vpn.SERVICE"), new ComponentName("android", "android.net.vpn.VpnService"), vpn);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		AppManager.getInstance().setSiteList(new ArrayList<SiteListItem>(), RuntimeEnvironment.getApplication());
+		return vpn;
 	}
 
 	/** Lets the main looper run until the condition holds, while background tasks work. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+		boolean met = false;
+		for (int i = 0; i < 600 && !(met = condition.getAsBoolean()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out", met);
 	}
 
 	/** The dialog on show that is not a progress dialog, if any. */
@@ -108,6 +125,7 @@ public class GatewayFixture {
 	/** Enrolls the key and signs in with the password; returns the sign-in screen. */
 	public static AuthScreen signIn(String key, String password) throws Exception {
 		Intent next = shadowOf(addSite(key)).getNextStartedActivity();
+		assertNotNull(errorDialog() == null ? "no screen after enrolment" : shadowOf(errorDialog()).getMessage().toString(), next);
 		final AuthScreen auth = Robolectric.buildActivity(AuthScreen.class, next).setup().get();
 		type(auth, R.id.auth_screen_password_input_edit, password);
 		auth.findViewById(R.id.auth_screen_ok_button).performClick();

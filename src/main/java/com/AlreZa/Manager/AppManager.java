@@ -420,13 +420,13 @@ public class AppManager {
             e.printStackTrace();
             return false;
         }
-        // Per-site files are named by prefixing the server name, e.g. server "s" gives
-        // "sclient.p12".
-        context.deleteFile(listItem.serverName + APP_LIST_FILE_NAME);
-        context.deleteFile(listItem.serverName + P12CLIENTCERT_FILE_NAME);
-        context.deleteFile(listItem.serverName + CERT_FILE_NAME);
-        context.deleteFile(listItem.serverName + P12CASERVERCERT_FILE_NAME);
-        context.deleteFile(listItem.serverName + P12SERVERCERT_FILE_NAME);
+        // Per-site files are named by prefixing the server and user names, e.g. server "s" and
+        // user "u" give "suclient.p12".
+        context.deleteFile(listItem.serverName + listItem.userName + APP_LIST_FILE_NAME);
+        context.deleteFile(listItem.serverName + listItem.userName + P12CLIENTCERT_FILE_NAME);
+        context.deleteFile(listItem.serverName + listItem.userName + CERT_FILE_NAME);
+        context.deleteFile(listItem.serverName + listItem.userName + P12CASERVERCERT_FILE_NAME);
+        context.deleteFile(listItem.serverName + listItem.userName + P12SERVERCERT_FILE_NAME);
         return true;
     }
 

@@ -358,6 +358,10 @@ public class AppListScreen extends Activity implements OnItemClickListener
 
 
 		setMenuBackground();
+
+		NativeVPNManager.getInstance().initialiseVpnManager(this);
+		NativeVPNManager.getInstance().setConnectivityCallbacks(connCallback);
+		checkVpnStatus();
 		
 		AppListScreen.mAppListCreated = true;
 		AppManager.getInstance().applicationAfterTimeOut = false; 
@@ -381,6 +385,7 @@ public class AppListScreen extends Activity implements OnItemClickListener
 
 	private void checkVpnStatus()
 	{
+		NativeVPNManager.getInstance().checkVpnStatus(this);
 	}
 
 	/**
@@ -464,6 +469,18 @@ public class AppListScreen extends Activity implements OnItemClickListener
 			settingsAppItem.id = "MAIL_CLIENT_APP";
 
 			listItems.add(0, settingsAppItem);		
+		}
+
+		if(emailConfigureOption)
+		{
+			settingsAppItem = new AppListItem();
+			settingsAppItem.appType = AppListItem.SETTINGS_APP;
+			settingsAppItem.url = EMAIL_SETTINGS_APP_URL;
+			settingsAppItem.title = getString(R.string.email_settings_app_title);
+			settingsAppItem.subTitle = getString(R.string.email_settings_app_subtitle);
+			settingsAppItem.id = "SETTINGS_APP";
+
+			listItems.add(0, settingsAppItem);
 		}
 
 		mAppListAdapter = new AppListItemAdapter(this, listItems);
@@ -554,6 +571,12 @@ public class AppListScreen extends Activity implements OnItemClickListener
 	private E ConnectToNative()
 	{
 		E res = E.OK;
+		CCC ccc = CCC.getInstance();
+
+		// connect reports false while it waits for the credential store to be unlocked.
+		if(!NativeVPNManager.getInstance().connect(this, ccc.getVpnUserName(), ccc.getPassword(),
+				ccc.getL2TPSecretKey(), ccc.getPreSharedKey(), ccc.getHost()))
+			res = E.UNLOCK_UNSUCCESSFUL;
 
 		return res;
 	}
@@ -882,6 +905,16 @@ public class AppListScreen extends Activity implements OnItemClickListener
 		}
 		else if(itemUrl.equals(VPN_SETTINGS_APP_URL))
 		{
+			if(mVpnStatus == VPN_STATUS_CONNECTED)
+			{
+				NativeVPNManager.getInstance().disconnectVpn(this);
+			}
+			else
+			{
+				ConnectTask task = new ConnectTask();
+				task.execute();
+				showDialog(NATIVE_VPN_PROGRESS_DIALOG);
+			}
 		}
 		else
 		{

@@ -480,7 +480,7 @@ public class SettingsScreen extends Activity {
 
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 
 
 		// Writes the email/VPN checkbox settings to shared preferences

@@ -56,9 +56,17 @@ public class PortalTest {
 		return (AppListItem) ((ListView) home.findViewById(R.id.app_list_screen_app_list)).getAdapter().getItem(position);
 	}
 
-	private static void tap(AppListScreen home, int position) {
+	static int position(AppListScreen home, String title) {
 		ListView list = home.findViewById(R.id.app_list_screen_app_list);
-		list.performItemClick(null, position, position);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((AppListItem) list.getAdapter().getItem(i)).title.equals(title))
+				return i;
+		return -1;
+	}
+
+	static void tap(AppListScreen home, String title) {
+		ListView list = home.findViewById(R.id.app_list_screen_app_list);
+		list.performItemClick(null, position(home, title), position(home, title));
 	}
 
 	private static WebViewScreen webView(String url) {
@@ -72,10 +80,12 @@ public class PortalTest {
 	@Test
 	public void homeListsTheVpnItemAndTheAppsAndOpensOne() throws Exception {
 		AppListScreen home = home(ALICE_KEY, "alice-pass");
-		assertEquals(AppListItem.VPN_APP, item(home, 0).appType);
-		assertEquals("Intranet", item(home, 1).title);
-		assertEquals(INTRANET, item(home, 1).url);
-		tap(home, 1);
+		int vpn = position(home, app.getString(R.string.vpn_settings_app_connect_title));
+		assertEquals(AppListItem.VPN_APP, item(home, vpn).appType);
+		assertEquals(vpn + 1, position(home, "Intranet"));
+		assertEquals(vpn + 2, position(home, "Docs"));
+		assertEquals(INTRANET, item(home, vpn + 1).url);
+		tap(home, "Intranet");
 		Intent web = shadowOf(home).getNextStartedActivity();
 		assertEquals(WebViewScreen.class.getName(), web.getComponent().getClassName());
 		assertEquals(INTRANET, web.getStringExtra("url"));
@@ -84,7 +94,7 @@ public class PortalTest {
 	@Test
 	public void appWithoutAddressGivesBadUrlDialog() throws Exception {
 		AppListScreen home = home(ALICE_KEY, "alice-pass");
-		tap(home, 3);
+		tap(home, "Broken");
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertEquals(app.getString(R.string.err_bad_url), shadowOf(errorDialog()).getMessage());
 	}
@@ -94,7 +104,7 @@ public class PortalTest {
 		signedIn(ALICE_KEY, "alice-pass");
 		CCC.getInstance().setL2tpConnectionMode("Off");
 		AppListScreen home = Robolectric.buildActivity(AppListScreen.class).setup().get();
-		assertEquals("Intranet", item(home, 0).title);
+		assertEquals(0, position(home, "Intranet"));
 	}
 
 	@Test
