@@ -1,7 +1,8 @@
 /*
  * Stand-in for the company's remote-access gateway, the server the app is a client of and that
  * cannot be had here. It answers, over HTTPS on loopback, what the app's gateway library asks:
- * the mobile portal's enrolment, trust, sign-in, portal calls and the internal web sites. Its
+ * the mobile portal's enrolment, trust, sign-in, portal calls and the internal web sites, and the
+ * library's own SetLite protocol on /clients/. Its
  * users, bookmarks and settings come from a plain properties file given when it starts; its keys
  * and certificates are made when it starts (BouncyCastle does the certificate work).
  */
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
+import com.velrino.nemo.SetLite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,6 +66,8 @@ public class GatewayStandIn {
 	public static final String SESSION_COOKIE = "CPCVPN_SESSION_ID";
 	private static final String PORTAL = "/sslvpn";
 	private static final String PREFIX = PORTAL + "/mobile/";
+	private static final String CLIENTS = "/clients/";
+	private static final String CLIENTS_CERT = "/clients/cert/";
 
 	private final Properties data = new Properties();
 	private final File sitesFolder;
@@ -73,6 +78,9 @@ public class GatewayStandIn {
 	private final Map<String, List<String[]>> bookmarks = new HashMap<String, List<String[]>>();
 	/** Session id to user and end time. */
 	private final Map<String, Object[]> sessions = new HashMap<String, Object[]>();
+	/** Sessions of the /clients/ protocol: session id to user, and challenges waiting for an answer. */
+	private final Map<String, String> clientSessions = new HashMap<String, String>();
+	private final Map<String, String> challenges = new HashMap<String, String>();
 	private int nextBookmarkId = 1;
 	private HttpsServer server;
 
@@ -144,8 +152,9 @@ public class GatewayStandIn {
 		return new ArrayList<String[]>(bookmarks.get(user));
 	}
 
-	public X509Certificate caCertificate() {
-		return caCert;
+	/** The certificate it serves TLS with, as a client that trusts the gateway already holds it. */
+	public X509Certificate serverCertificate() {
+		return tlsCert;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -159,6 +168,10 @@ public class GatewayStandIn {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (path.equals(CLIENTS) || path.equals(CLIENTS_CERT)) {
+				send(ex, 200, "text/plain", clients(ex, SetLite.parse(readAll(ex.getRequestBody()), 0)).getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
 			Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
 			if (path.equals("/_cpmobile/MobileHello"))
 				json(ex, ok().put("mobilePortal", PORTAL));
@@ -225,17 +238,21 @@ public class GatewayStandIn {
 		if (!MessageDigest.isEqual(sha1(concat(id, otp(user))), unwrap(form.get("idProof"))))
 			return failure("Bad activation proof");
 		String dn = "CN=" + user + ",O=Gateway Stand-in";
+		return ok().put("base64encodedCert", b64(pkcs12(user, new String(otp(user), StandardCharsets.ISO_8859_1).toCharArray())))
+				.put("base64encodedCertDN", b64(dn.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** A new key and client certificate for the user (CN = the user), issued by the CA, in a PKCS#12. */
+	private byte[] pkcs12(String user, char[] password) throws Exception {
 		KeyPair keys = newKeys();
 		// X500Name keeps the order given; the DN's string form lists the last RDN first.
 		X509Certificate cert = certificate("O=Gateway Stand-in,CN=" + user, keys, caKeys, "CN=Gateway Stand-in CA", false);
-		char[] password = new String(otp(user), StandardCharsets.ISO_8859_1).toCharArray();
 		KeyStore p12 = KeyStore.getInstance("PKCS12");
 		p12.load(null, null);
 		p12.setKeyEntry(user, keys.getPrivate(), password, new Certificate[] { cert, caCert });
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		p12.store(out, password);
-		return ok().put("base64encodedCert", b64(out.toByteArray()))
-				.put("base64encodedCertDN", b64(dn.getBytes(StandardCharsets.UTF_8)));
+		return out.toByteArray();
 	}
 
 	private void login(HttpExchange ex, Map<String, String> form) throws Exception {
@@ -321,6 +338,120 @@ public class GatewayStandIn {
 					.put("exchangeDomainName", data.getProperty(p + "domain"));
 		}
 		return failure("Unknown call " + call);
+	}
+
+	// ------------------------------------------------------------------ the /clients/ protocol
+
+	/** Answers one request of the SetLite protocol on /clients/ with its reply, in SetLite's form. */
+	private synchronized String clients(HttpExchange ex, SetLite request) throws Exception {
+		String type = request.getSet(":RequestHeader").getSet(":type").asString();
+		SetLite rd = request.getSet(":RequestData");
+		String reply;
+		if (type.equals("ClientHello")) {
+			reply = "\t:connectivity_info (\n\t\t:connect_with_certificate_url (\"" + CLIENTS_CERT + "\")\n\t)\n"
+					+ "\t:upgrade_configuration (\n\t\t:upgrade_mode (" + data.getProperty("clients.upgrade.mode", "no_upgrade") + ")\n"
+					+ "\t\t:available_client_version (" + data.getProperty("clients.upgrade.version", "1.0") + ")\n"
+					+ "\t\t:client_upgrade_url (\"" + data.getProperty("clients.upgrade.url", "https://localhost/client") + "\")\n\t)\n";
+		} else if (type.equals("LocationAwareness")) {
+			boolean in = list("clients.inside").contains(rd.getSet(":source_ip").asString());
+			reply = "\t:location (" + (in ? "IN" : "OUT") + ")\n";
+		} else if (type.equals("UserPass") || type.equals("MultiChallange") || type.equals("CertAuth")) {
+			return "(CCCserverResponse\n\t:ResponseHeader (\n\t\t:return_code (600)\n\t)\n\t:ResponseData (\n"
+					+ authenticate(ex, type, rd) + "\t)\n)\n";
+		} else if (type.equals("ClientSettings")) {
+			if (!clientSessions.containsKey(request.getSet(":RequestHeader").getSet(":session_id").asString()))
+				reply = "";
+			else
+				reply = "\t:updated_policies (\n\t\t:iphone_client_1 (policy\n\t\t\t:id (" + data.getProperty("clients.policy", "1")
+						+ ")\n\t\t)\n\t)\n";
+		} else if (type.equals("CertEnrollmentRequest") || type.equals("CertRenewalRequest")) {
+			reply = certificateRequest(type, rd);
+		} else
+			return "(CCCserverResponse\n\t:ResponseHeader (\n\t\t:return_code (601)\n\t)\n)\n";
+		return "(CCCserverResponse\n\t:ResponseHeader (\n\t\t:return_code (600)\n\t)\n\t:ResponseData (\n" + reply + "\t)\n)\n";
+	}
+
+	/** UserPass, MultiChallange or CertAuth: the ResponseData fields of the answer. */
+	private String authenticate(HttpExchange ex, String type, SetLite rd) throws Exception {
+		String user = null, error = null, prompt = null;
+		if (type.equals("CertAuth")) {
+			X509Certificate client = clientCertificate(ex);
+			if (client != null && client.getIssuerX500Principal().equals(caCert.getSubjectX500Principal())) {
+				String dn = client.getSubjectX500Principal().getName();
+				user = dn.substring(dn.indexOf("CN=") + 3).split(",")[0];
+			} else
+				error = "No certificate";
+		} else if (type.equals("UserPass")) {
+			String name = new String(decode(rd.getSet(":username"), true), StandardCharsets.UTF_8);
+			String password = new String(decode(rd.getSet(":password"), true), StandardCharsets.UTF_8);
+			if (!list("users").contains(name) || !password.equals(data.getProperty(name + ".password")))
+				error = "Wrong user name or password";
+			else if (data.getProperty(name + ".challenge") != null)
+				prompt = data.getProperty(name + ".challenge");
+			else
+				user = name;
+			if (prompt != null) {
+				String pending = new BigInteger(64, random).toString(16);
+				challenges.put(pending, name);
+				return "\t\t:authn_status (continue)\n\t\t:prompt (" + encode(prompt.getBytes(StandardCharsets.UTF_8), true) + ")\n"
+						+ "\t\t:active_key ()\n\t\t:session_id (" + encode(pending.getBytes(StandardCharsets.US_ASCII), false) + ")\n";
+			}
+		} else {
+			String pending = new String(decode(rd.getSet(":auth_session_id"), false), StandardCharsets.US_ASCII);
+			String name = challenges.remove(pending);
+			String answer = new String(decode(rd.getSet(":user_input"), true), StandardCharsets.UTF_8);
+			if (name != null && answer.equals(data.getProperty(name + ".challenge.response")))
+				user = name;
+			else
+				error = "Wrong answer";
+		}
+		if (user == null)
+			return "\t\t:authn_status (done)\n\t\t:is_authenticated (false)\n\t\t:error_message ("
+					+ encode(error.getBytes(StandardCharsets.UTF_8), true) + ")\n";
+		String session = new BigInteger(128, random).toString(16);
+		clientSessions.put(encode(session.getBytes(StandardCharsets.US_ASCII), false), user);
+		return "\t\t:authn_status (done)\n\t\t:is_authenticated (true)\n\t\t:error_message ()\n"
+				+ "\t\t:active_key_timeout (" + data.getProperty("clients.active_key_timeout", "60") + ")\n"
+				+ "\t\t:active_key (" + encode(new BigInteger(64, random).toString(16).getBytes(StandardCharsets.US_ASCII), true) + ")\n"
+				+ "\t\t:session_id (" + encode(session.getBytes(StandardCharsets.US_ASCII), false) + ")\n";
+	}
+
+	/** CertEnrollmentRequest (a registration key) or CertRenewalRequest (the current PKCS#12): a new PKCS#12. */
+	private String certificateRequest(String type, SetLite rd) throws Exception {
+		char[] password = new String(decode(rd.getSet(":password"), true), StandardCharsets.UTF_8).toCharArray();
+		String user = null;
+		if (type.equals("CertEnrollmentRequest")) {
+			String key = new String(decode(rd.getSet(":regkey"), true), StandardCharsets.ISO_8859_1);
+			for (String u : list("users"))
+				if (key.equals(data.getProperty(u + ".key")))
+					user = u;
+		} else {
+			KeyStore old = KeyStore.getInstance("PKCS12");
+			try {
+				old.load(new java.io.ByteArrayInputStream(decode(rd.getSet(":binary"), false)), password);
+				for (String alias : java.util.Collections.list(old.aliases())) {
+					X509Certificate cert = (X509Certificate) old.getCertificate(alias);
+					cert.verify(caCert.getPublicKey());
+					user = cert.getSubjectX500Principal().getName().substring(3).split(",")[0];
+				}
+			} catch (Exception bad) {
+				user = null;
+			}
+		}
+		if (user == null)
+			return "\t\t:error_code (1)\n";
+		return "\t\t:error_code (0)\n\t\t:binary (" + encode(pkcs12(user, password), false) + ")\n";
+	}
+
+	/** SetLite's own encoding of the protocol's binary fields, as the library does it. */
+	private static String encode(byte[] b, boolean obfuscated) throws Exception {
+		Method e = SetLite.class.getDeclaredMethod("e", byte[].class, boolean.class);
+		e.setAccessible(true);
+		return new String((byte[]) e.invoke(null, b, obfuscated), StandardCharsets.US_ASCII);
+	}
+
+	private static byte[] decode(SetLite field, boolean obfuscated) throws Exception {
+		return field.asBinary(obfuscated);
 	}
 
 	/** GET on a translated URL: the internal site's file it stands for, as a download. */

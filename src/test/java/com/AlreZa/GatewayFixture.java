@@ -52,12 +52,13 @@ public class GatewayFixture {
 			File dir = Files.createTempDirectory("gateway").toFile();
 			File data = new File(dir, "gateway.properties");
 			FileWriter w = new FileWriter(data);
-			w.write("users=alice,bob,carol\n"
+			w.write("users=alice,bob,carol,erin\n"
 					+ "alice.password=alice-pass\nalice.key=" + ALICE_KEY + "\n"
 					+ "alice.bookmark.1=Intranet|http://intranet.local/|Home page\n"
 					+ "alice.bookmark.2=Docs|http://docs.local/report.pdf|Reports\n"
 					+ "alice.bookmark.3=Broken||No address\n"
 					+ "bob.password=bob-pass\nbob.key=" + BOB_KEY + "\n"
+					+ "erin.password=erin-pass\nerin.key=7777-8888\nerin.challenge=Your PIN?\nerin.challenge.response=4321\n"
 					+ "carol.password=carol-pass\ncarol.key=" + CAROL_KEY + "\n"
 					+ "carol.bookmark.1=Wiki|http://wiki.local/|\ncarol.bookmark.2=Mail|http://mail.local/|\n"
 					+ "carol.bookmark.3=Tickets|http://tickets.local/|\ncarol.bookmark.4=Old|http://old.local/|\n"

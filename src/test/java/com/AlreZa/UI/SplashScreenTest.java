@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.AlreZa.Data.SiteListItem;
+import com.AlreZa.GatewayFixture;
 import com.AlreZa.Manager.AppManager;
 import com.AlreZa.UI.SslVpn.SslNewServerScreen;
 
@@ -46,5 +47,15 @@ public class SplashScreenTest {
 		Intent next = startAndWait();
 		assertEquals(AuthScreen.class.getName(), next.getComponent().getClassName());
 		assertEquals("localhost", ((SiteListItem) next.getSerializableExtra("siteInfo")).serverName);
+	}
+
+	@Test
+	public void afterEnrolmentOpensAuthScreenForTheEnrolledSite() throws Exception {
+		GatewayFixture.freshDevice();
+		GatewayFixture.addSite(GatewayFixture.ALICE_KEY);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Intent next = startAndWait();
+		assertEquals(AuthScreen.class.getName(), next.getComponent().getClassName());
+		assertEquals("alice", ((SiteListItem) next.getSerializableExtra("siteInfo")).userName);
 	}
 }
