@@ -205,14 +205,19 @@ public class PortalTest {
 		assertEquals(app.getString(R.string.err_downloading_attachment), shadowOf(errorDialog()).getMessage());
 	}
 
+	private static NewAppScreen addApp(String title, String url, String comment) {
+		NewAppScreen screen = Robolectric.buildActivity(NewAppScreen.class).setup().get();
+		type(screen, R.id.new_app_screen_title_edit, title);
+		type(screen, R.id.new_app_screen_url_edit, url);
+		type(screen, R.id.new_app_screen_comment_edit, comment);
+		screen.findViewById(R.id.new_app_screen_ok_button).performClick();
+		return screen;
+	}
+
 	@Test
 	public void addAppSavesItOnTheGatewayAndReloadsTheList() throws Exception {
 		signedIn(CAROL_KEY, "carol-pass");
-		final NewAppScreen screen = Robolectric.buildActivity(NewAppScreen.class).setup().get();
-		type(screen, R.id.new_app_screen_title_edit, "Reports");
-		type(screen, R.id.new_app_screen_url_edit, "http://reports.local/");
-		type(screen, R.id.new_app_screen_comment_edit, "Monthly");
-		screen.findViewById(R.id.new_app_screen_ok_button).performClick();
+		final NewAppScreen screen = addApp("Reports", "http://reports.local/", "Monthly");
 		waitFor(screen::isFinishing);
 		AppListItem last = AppManager.getInstance().getAppList().get(AppManager.getInstance().getAppList().size() - 1);
 		assertEquals("Reports", last.title);
@@ -223,9 +228,7 @@ public class PortalTest {
 	@Test
 	public void addAppWithoutTitleNamesTheEmptyField() throws Exception {
 		signedIn(CAROL_KEY, "carol-pass");
-		NewAppScreen screen = Robolectric.buildActivity(NewAppScreen.class).setup().get();
-		type(screen, R.id.new_app_screen_url_edit, "http://reports.local/");
-		screen.findViewById(R.id.new_app_screen_ok_button).performClick();
+		addApp("", "http://reports.local/", "");
 		assertEquals(app.getString(R.string.field_empty_msg) + " " + app.getString(R.string.new_app_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
@@ -234,10 +237,7 @@ public class PortalTest {
 	public void addAppAfterTheSessionEndedReportsIt() throws Exception {
 		signedIn(CAROL_KEY, "carol-pass");
 		CCC.getInstance().signOut();
-		final NewAppScreen screen = Robolectric.buildActivity(NewAppScreen.class).setup().get();
-		type(screen, R.id.new_app_screen_title_edit, "Late");
-		type(screen, R.id.new_app_screen_url_edit, "http://late.local/");
-		screen.findViewById(R.id.new_app_screen_ok_button).performClick();
+		addApp("Late", "http://late.local/", "");
 		waitFor(() -> errorDialog() != null);
 		assertEquals(app.getString(R.string.err_session_expired), shadowOf(errorDialog()).getMessage());
 	}
