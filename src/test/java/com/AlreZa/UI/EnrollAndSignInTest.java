@@ -44,7 +44,8 @@ public class EnrollAndSignInTest {
 		assertEquals("alice", site.userName);
 		assertEquals("localhost", AppManager.getInstance().getDefaultSite(app).serverName);
 		assertTrue(app.getFileStreamPath("localhostaliceclient.p12").exists());
-		assertTrue(app.getFileStreamPath("localhostalicecert.cer").exists() || app.getFileStreamPath("localhostaliceservercert.cer").exists());
+		assertTrue(app.getFileStreamPath("localhostaliceservercert.cer").exists());
+		assertTrue(app.getFileStreamPath("localhostalicecaservercert.p12").exists());
 	}
 
 	@Test
