@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -169,10 +168,10 @@ public class GatewayStandIn {
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (path.equals(CLIENTS) || path.equals(CLIENTS_CERT)) {
-				send(ex, 200, "text/plain", clients(ex, SetLite.parse(readAll(ex.getRequestBody()), 0)).getBytes(StandardCharsets.US_ASCII));
+				send(ex, 200, "text/plain", clients(ex, SetLite.parse(ex.getRequestBody().readAllBytes(), 0)).getBytes(StandardCharsets.US_ASCII));
 				return;
 			}
-			Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
+			Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
 			if (path.equals("/_cpmobile/MobileHello"))
 				json(ex, ok().put("mobilePortal", PORTAL));
 			else if (path.equals(PORTAL + "/Login/MobileAppURLPrefix"))
@@ -382,8 +381,8 @@ public class GatewayStandIn {
 			} else
 				error = "No certificate";
 		} else if (type.equals("UserPass")) {
-			String name = new String(decode(rd.getSet(":username"), true), StandardCharsets.UTF_8);
-			String password = new String(decode(rd.getSet(":password"), true), StandardCharsets.UTF_8);
+			String name = new String(rd.getSet(":username").asBinary(true), StandardCharsets.UTF_8);
+			String password = new String(rd.getSet(":password").asBinary(true), StandardCharsets.UTF_8);
 			if (!list("users").contains(name) || !password.equals(data.getProperty(name + ".password")))
 				error = "Wrong user name or password";
 			else if (data.getProperty(name + ".challenge") != null)
@@ -397,9 +396,9 @@ public class GatewayStandIn {
 						+ "\t\t:active_key ()\n\t\t:session_id (" + encode(pending.getBytes(StandardCharsets.US_ASCII), false) + ")\n";
 			}
 		} else {
-			String pending = new String(decode(rd.getSet(":auth_session_id"), false), StandardCharsets.US_ASCII);
+			String pending = new String(rd.getSet(":auth_session_id").asBinary(false), StandardCharsets.US_ASCII);
 			String name = challenges.remove(pending);
-			String answer = new String(decode(rd.getSet(":user_input"), true), StandardCharsets.UTF_8);
+			String answer = new String(rd.getSet(":user_input").asBinary(true), StandardCharsets.UTF_8);
 			if (name != null && answer.equals(data.getProperty(name + ".challenge.response")))
 				user = name;
 			else
@@ -418,17 +417,17 @@ public class GatewayStandIn {
 
 	/** CertEnrollmentRequest (a registration key) or CertRenewalRequest (the current PKCS#12): a new PKCS#12. */
 	private String certificateRequest(String type, SetLite rd) throws Exception {
-		char[] password = new String(decode(rd.getSet(":password"), true), StandardCharsets.UTF_8).toCharArray();
+		char[] password = new String(rd.getSet(":password").asBinary(true), StandardCharsets.UTF_8).toCharArray();
 		String user = null;
 		if (type.equals("CertEnrollmentRequest")) {
-			String key = new String(decode(rd.getSet(":regkey"), true), StandardCharsets.ISO_8859_1);
+			String key = new String(rd.getSet(":regkey").asBinary(true), StandardCharsets.ISO_8859_1);
 			for (String u : list("users"))
 				if (key.equals(data.getProperty(u + ".key")))
 					user = u;
 		} else {
 			KeyStore old = KeyStore.getInstance("PKCS12");
 			try {
-				old.load(new java.io.ByteArrayInputStream(decode(rd.getSet(":binary"), false)), password);
+				old.load(new java.io.ByteArrayInputStream(rd.getSet(":binary").asBinary(false)), password);
 				for (String alias : java.util.Collections.list(old.aliases())) {
 					X509Certificate cert = (X509Certificate) old.getCertificate(alias);
 					cert.verify(caCert.getPublicKey());
@@ -448,10 +447,6 @@ public class GatewayStandIn {
 		Method e = SetLite.class.getDeclaredMethod("e", byte[].class, boolean.class);
 		e.setAccessible(true);
 		return new String((byte[]) e.invoke(null, b, obfuscated), StandardCharsets.US_ASCII);
-	}
-
-	private static byte[] decode(SetLite field, boolean obfuscated) throws Exception {
-		return field.asBinary(obfuscated);
 	}
 
 	/** GET on a translated URL: the internal site's file it stands for, as a download. */
@@ -608,14 +603,6 @@ public class GatewayStandIn {
 				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return form;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void json(HttpExchange ex, JSONObject js) throws IOException {

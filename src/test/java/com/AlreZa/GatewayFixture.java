@@ -137,8 +137,7 @@ public class GatewayFixture {
 	/** Signs in and forgets the screens that the sign-in started. */
 	public static void signedIn(String key, String password) throws Exception {
 		signIn(key, password);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
-			;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	/** The gateway session the library holds. */

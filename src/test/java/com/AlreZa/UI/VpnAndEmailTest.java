@@ -73,7 +73,7 @@ public class VpnAndEmailTest {
 		final AppListScreen home = home(ALICE_KEY, "alice-pass");
 		tap(home, app.getString(R.string.vpn_settings_app_connect_title));
 		waitFor(() -> position(home, app.getString(R.string.vpn_settings_app_disconnect_title)) >= 0);
-		started("none");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		app.sendBroadcast(new Intent("vpn.connectivity").putExtra("profile_name", "Check Point")
 				.putExtra("connection_state", VpnState.DISCONNECTING));
 		shadowOf(Looper.getMainLooper()).idle();
