@@ -71,8 +71,10 @@ public class GatewayStandIn {
 	private final Properties data = new Properties();
 	private final File sitesFolder;
 	private final SecureRandom random = new SecureRandom();
-	private final KeyPair caKeys, tlsKeys, passwordKeys;
-	private final X509Certificate caCert, tlsCert, passwordCert;
+	private final KeyPair caKeys, passwordKeys;
+	private final X509Certificate caCert, passwordCert;
+	private KeyPair tlsKeys;
+	private X509Certificate tlsCert;
 	/** Each user's bookmarks, in order: id, title, URL, comment. */
 	private final Map<String, List<String[]>> bookmarks = new HashMap<String, List<String[]>>();
 	/** Session id to user and end time. */
@@ -98,8 +100,7 @@ public class GatewayStandIn {
 		}
 		caKeys = newKeys();
 		caCert = certificate("CN=Gateway Stand-in CA", caKeys, caKeys, "CN=Gateway Stand-in CA", true);
-		tlsKeys = newKeys();
-		tlsCert = certificate("CN=localhost", tlsKeys, caKeys, "CN=Gateway Stand-in CA", false);
+		renewCertificate();
 		passwordKeys = newKeys();
 		passwordCert = certificate("CN=Gateway default", passwordKeys, caKeys, "CN=Gateway Stand-in CA", false);
 	}
@@ -149,6 +150,12 @@ public class GatewayStandIn {
 
 	public synchronized List<String[]> bookmarks(String user) {
 		return new ArrayList<String[]>(bookmarks.get(user));
+	}
+
+	/** A new TLS certificate from the same CA, as the gateway's administrator installs one; served from the next start. */
+	public void renewCertificate() throws Exception {
+		tlsKeys = newKeys();
+		tlsCert = certificate("CN=localhost", tlsKeys, caKeys, "CN=Gateway Stand-in CA", false);
 	}
 
 	/** The certificate it serves TLS with, as a client that trusts the gateway already holds it. */

@@ -364,7 +364,7 @@ public class CCC implements X509TrustManager {
 		int end = indexOf(cookie, EQUAL_SIGN);
 		byte[] retCookie = null;
 		for (byte[] c : cookies)
-			if (cookie.length > end && c[end] == EQUAL_SIGN[0]
+			if (c.length > end && c[end] == EQUAL_SIGN[0]
 					&& startsWith(c, cookie, end))
 				retCookie = c;
 		if (retCookie != null) {
@@ -377,7 +377,7 @@ public class CCC implements X509TrustManager {
 		int end = indexOf(cookie, EQUAL_SIGN);
 		byte[] retCookie = null;
 		for (byte[] c : extendedCookies)
-			if (cookie.length > end && c[end] == EQUAL_SIGN[0]
+			if (c.length > end && c[end] == EQUAL_SIGN[0]
 					&& startsWith(c, cookie, end))
 				retCookie = c;
 		if (retCookie != null) {
@@ -609,18 +609,22 @@ public class CCC implements X509TrustManager {
 
 	private void chooseSSLParams() {
 		String es[] = sock.getEnabledCipherSuites();
-		String o[] = { "TLS_RSA_WITH_AES_256_CBC_SHA", "AES256-SHA",
-				"TLS_RSA_WITH_AES_128_CBC_SHA", "AES128-SHA",
-				"SSL_RSA_WITH_3DES_EDE_CBC_SHA", "DES-CBC3-SHA",
-				"TLS_RSA_WITH_3DES_EDE_CBC_SHA" };
+		String o[] = { "TLS_AES_256_GCM_SHA384", "TLS_AES_128_GCM_SHA256",
+				"TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
+				"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256" };
 		ArrayList<String> al = new ArrayList<String>();
 		for (String suite : o)
 			for (String e : es)
 				if (e.equals(suite))
 					al.add(suite);
 		sock.setEnabledCipherSuites(al.toArray(new String[0]));
-		String p[] = { "TLSv1" };
-		sock.setEnabledProtocols(p);
+		String p[] = { "TLSv1.3", "TLSv1.2" };
+		ArrayList<String> ap = new ArrayList<String>();
+		for (String protocol : p)
+			for (String s : sock.getSupportedProtocols())
+				if (s.equals(protocol))
+					ap.add(protocol);
+		sock.setEnabledProtocols(ap.toArray(new String[0]));
 	}
 
 	public void connectionSetup() throws CCCException {
@@ -678,6 +682,11 @@ public class CCC implements X509TrustManager {
 								E.CERTIFICATE_REPLACEMENT_VERIFICATION_FAILED,
 								csee);
 					}
+					// The replacement used and closed the connection: connect again, checked
+					// against the certificate it stored.
+					isCheckTrust = true;
+					ServercertX509 = null;
+					connectionSetup(cert);
 				}
 			}
 		} catch (CertificateEncodingException cee) {
@@ -803,10 +812,10 @@ public class CCC implements X509TrustManager {
 	}
 
 	private static byte[] trim(byte[] buf, int start) {
-		while ((buf[start] & 0xff) <= ' ')
+		while (start < buf.length && (buf[start] & 0xff) <= ' ')
 			++start;
 		int end = buf.length;
-		while ((buf[end - 1] & 0xff) <= ' ')
+		while (end > start && (buf[end - 1] & 0xff) <= ' ')
 			--end;
 		byte[] ret = new byte[end - start];
 		System.arraycopy(buf, start, ret, 0, ret.length);
@@ -846,11 +855,12 @@ public class CCC implements X509TrustManager {
 			String tempurl = new String(getChars(k));
 			URL newurl = null;
 			try {
-				newurl = new URL(tempurl);
+				newurl = new URL(new URL("https", host, webUrl == null ? "/clients/" : webUrl), tempurl);
 			} catch (MalformedURLException mfue) {
-				mfue.printStackTrace();
+				throw new CCCException(E.MALFORMED_SERVER_REPLY, mfue);
 			}
 			host = newurl.getHost();
+			webUrl = newurl.getFile();
 			connectionTeardown();
 			connectionSetup();
 		}
@@ -2135,9 +2145,6 @@ public class CCC implements X509TrustManager {
 				throw new CCCException(E.ESTABLISH_TRUST_FAILED, null);
 
 			try {
-				fos = cbs.openFileOutput(p12CACert);
-				fos1 = cbs.openFileOutput(p12ServerCert);
-
 				X509Certificate CAcertX509;
 				try {
 					ByteArrayInputStream bais = new ByteArrayInputStream(CAcert);
@@ -2181,6 +2188,9 @@ public class CCC implements X509TrustManager {
 					e1.printStackTrace();
 					throw new CCCException(E.ESTABLISH_TRUST_FAILED, e1);
 				}
+				// The stored files are opened, and so emptied, only once the certificates are verified.
+				fos = cbs.openFileOutput(p12CACert);
+				fos1 = cbs.openFileOutput(p12ServerCert);
 
 			} catch (FileNotFoundException fnfe) {
 				throw new CCCException(E.ESTABLISH_TRUST_FAILED, fnfe);

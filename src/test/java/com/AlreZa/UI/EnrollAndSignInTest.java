@@ -56,6 +56,21 @@ public class EnrollAndSignInTest {
 	}
 
 	@Test
+	public void signInFollowsTheGatewaysRenewedCertificate() throws Exception {
+		Intent next = shadowOf(addSite(ALICE_KEY)).getNextStartedActivity();
+		gateway().stop();
+		gateway().renewCertificate();
+		gateway().start(443);
+		final AuthScreen auth = org.robolectric.Robolectric.buildActivity(AuthScreen.class, next).setup().get();
+		type(auth, R.id.auth_screen_password_input_edit, "alice-pass");
+		auth.findViewById(R.id.auth_screen_ok_button).performClick();
+		waitFor(() -> auth.isFinishing() || errorDialog() != null);
+		assertEquals(AppListScreen.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+		assertArrayEquals(gateway().serverCertificate().getEncoded(),
+				java.nio.file.Files.readAllBytes(app.getFileStreamPath("localhostaliceservercert.cer").toPath()));
+	}
+
+	@Test
 	public void emptyActivationKeyAsksForIt() throws Exception {
 		SslNewServerScreen screen = org.robolectric.Robolectric.buildActivity(SslNewServerScreen.class).setup().get();
 		type(screen, R.id.new_server_screen_server_input_edit, "localhost");

@@ -3,12 +3,18 @@ package com.velrino.nemo;
 import static com.AlreZa.GatewayFixture.gateway;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -113,6 +119,63 @@ public class ClientsProtocolTest {
 		byte[] someoneElse = jdk.getCertificate(jdk.aliases().nextElement()).getEncoded();
 		String other = "data:," + new String(SetLite.e(someoneElse, false));
 		assertNotNull(failure(CCC.initialiseCCC(new CCC.Callbacks(), "host", "localhost", "p12servercert", other), "verify"));
+	}
+
+	@Test
+	public void aCookieReplacesOnlyTheOneOfItsName() throws Exception {
+		CCC ccc = ccc();
+		for (String cookie : new String[] { "a=1", "longer=2", "a=3" }) {
+			ccc.setCookie(cookie.getBytes());
+			ccc.setExtendedCookie((cookie + "; path=/").getBytes());
+		}
+		assertEquals("[longer=2, a=3]", ccc.getCookies().stream().map(String::new).collect(java.util.stream.Collectors.toList()).toString());
+		assertEquals(2, ccc.getExtendedCookies().size());
+	}
+
+	/** A gateway on a port of its own whose hello has moved: a relative redirect, then a reply with an empty header. */
+	@Test
+	public void aRedirectIsFollowedToItsTargetOverCurrentTls() throws Exception {
+		java.security.KeyPairGenerator gen = java.security.KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		java.security.KeyPair keys = gen.generateKeyPair();
+		org.bouncycastle.asn1.x500.X500Name name = new org.bouncycastle.asn1.x500.X500Name("CN=localhost");
+		java.security.cert.X509Certificate cert = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(
+				new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(name, java.math.BigInteger.ONE, new java.util.Date(),
+						new java.util.Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
+						.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("tls", keys.getPrivate(), new char[0], new java.security.cert.Certificate[] { cert });
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, new char[0]);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		final java.util.List<String> protocols = new java.util.ArrayList<String>();
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", ex -> {
+			protocols.add(((HttpsExchange) ex).getSSLSession().getProtocol());
+			byte[] body = "{\"status\":\"Success\",\"mobilePortal\":\"/moved\"}".getBytes();
+			if (ex.getRequestURI().getPath().equals("/_cpmobile/MobileHello")) {
+				ex.getResponseHeaders().add("Location", "Moved");
+				ex.sendResponseHeaders(302, -1);
+			} else {
+				ex.getResponseHeaders().add("X-Note", "");
+				ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/_cpmobile/Moved") ? 200 : 404, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		server.start();
+		try {
+			CCC ccc = CCC.initialiseCCC(new CCC.Callbacks(), "host", "localhost", "port", String.valueOf(server.getAddress().getPort()));
+			ccc.mobileAppPortal();
+			assertEquals("/moved", ccc.getMobilePortal());
+			assertEquals(2, protocols.size());
+			assertTrue(protocols.toString(), protocols.get(0).equals("TLSv1.3") || protocols.get(0).equals("TLSv1.2"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
