@@ -326,6 +326,13 @@ public class AboutScreen extends Activity {
         	}
         }
         
+        @Override
+        protected void onCancelled() 
+        {
+			// A collection stopped by onPause or the progress dialog's cancel restores logging too.
+			Logger.getInstance().setEnable(AboutScreen.this, loggerEnabled);
+        }
+        
         class ZipFilter implements FilenameFilter
         {
 
@@ -447,6 +454,7 @@ public class AboutScreen extends Activity {
                          	// Index 0 is "enable" and 1 is "disable", matching the order of
                          	// profNames.
                          	int checkedItem=Logger.getInstance().isEnable(AboutScreen.this) ? 0:1;
+                         	loggerEnabled = checkedItem == 0;
                          	alert.setSingleChoiceItems(profNames, checkedItem, new DialogInterface.OnClickListener()
                                 {
 	            					

@@ -115,6 +115,8 @@ public class AppListEditScreen extends Activity implements AdapterView.OnItemCli
 
 				// Navigate user to Splash Screen where it's possible to recover
 				startActivity(new Intent(this, SplashScreen.class));
+				finish();
+				return;
         	}
         }
 

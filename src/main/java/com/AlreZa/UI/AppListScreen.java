@@ -331,10 +331,11 @@ public class AppListScreen extends Activity implements OnItemClickListener
 		else
 		{
 			Logger.write("AppListEditScreen.onCreate: savedInstanceState == null", Logger.LOGGER_TRACE);
-			// A fresh start without a CCC instance goes to the splash screen. mAppListCreated then
-			// stays false.
+			// A fresh start without a CCC instance goes to the splash screen and closes this one.
+			// mAppListCreated then stays false.
 			if(CCC.getInstance() == null){
 				startActivity(new Intent(this, SplashScreen.class));
+				finish();
 				return;
 			}
 		}
@@ -999,14 +1000,14 @@ public class AppListScreen extends Activity implements OnItemClickListener
 
 		@Override
 		protected void onPostExecute(Object ex){
+			removeDialog(SIGN_OUT_PROGRESS_DIALOG);
 			
 			if(AppManager.getInstance().getConnectionState() <  1){
 				Logger.write("SignOutTask: already signed out", Logger.LOGGER_INFO);
 			}else{
 				// State is set to 0 first, so a second run, for example from a timeout broadcast,
-				// only logs.
+				// only removes its dialog and logs; the first run's broadcast closes this screen.
 				AppManager.getInstance().setConnectionState(0);
-				removeDialog(SIGN_OUT_PROGRESS_DIALOG);
 
 				Intent intent;
 

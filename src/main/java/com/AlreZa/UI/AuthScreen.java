@@ -262,15 +262,16 @@ public class AuthScreen extends Activity
 
 		protected void onPostExecute(Object ex) {
 			if (mCurrentMode == ADD_SITE_MODE) {
+				removeDialog(0);
 				return;
 			}
 			if (ex == null) {
 				
-				// Dialog id 0 is PROGRESS_DIALOG.
-				removeDialog(0);
 				if (AppManager.getInstance().getAppMode() == 0) {
 					mProgressDialog.setMessage(getString(R.string.connecting_to_vpn));
 				} else {
+					// Dialog id 0 is PROGRESS_DIALOG.
+					removeDialog(0);
 					
 					// Idle tracking restarts at login. elapsedRealtime is used because it is not
 					// moved by wall-clock changes.

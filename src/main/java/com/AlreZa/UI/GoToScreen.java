@@ -286,6 +286,9 @@ public class GoToScreen extends Activity implements View.OnClickListener, TextVi
             	try {
             		// Translate the url and open it in WebViewScreen
 					String translatedURL = AppManager.getInstance().translateURL(url, getApplicationContext());
+					// Back cancels the task while the gateway translates; the page is then not opened.
+					if (isCancelled())
+						return null;
 			
 	   				Intent intent = new Intent(GoToScreen.this, WebViewScreen.class);
 	   				intent.putExtra("url", translatedURL);

@@ -77,6 +77,8 @@ public class NewAppScreen extends Activity implements View.OnClickListener, Text
 				Logger.write("NewAppScreen.onCreate: restoreState throws Exception", Logger.LOGGER_FATAL);
 				e.printStackTrace();
 				startActivity(new Intent(this, SplashScreen.class));
+				finish();
+				return;
 			}
 		}
 

@@ -314,7 +314,9 @@ public class SettingsScreen extends Activity {
 			File copiedCertFile = new File(folderPath);
 			Logger.write("Going to copy certificate to:"+copiedCertFile.toString(),Logger.LOGGER_FATAL);
 			InputStream in = new FileInputStream(certFile);
-			OutputStream out = new FileOutputStream(copiedCertFile);
+			OutputStream out = null;
+			try {
+			out = new FileOutputStream(copiedCertFile);
 			
 			// Transfer bytes from in to out
 		    byte[] buf = new byte[1024];
@@ -323,10 +325,12 @@ public class SettingsScreen extends Activity {
 		    while ((len = in.read(buf)) > 0) {
 		        out.write(buf, 0, len);
 		    }
+			} finally {
 		    if(in != null)
 				in.close();
 			if(out != null)
 				out.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			Logger.write("File not found",Logger.LOGGER_FATAL);
@@ -409,7 +413,6 @@ public class SettingsScreen extends Activity {
 		// Read the email/vpn and allow untrusted checkbox setting from shared
 		// preferences
 		SharedPreferences settings = getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
-		@SuppressWarnings("unused")  // varibale is defined but never used
 		boolean emailConfigureOption = settings.getBoolean(CONFIGURE_EMAIL_OPTION_KEY, false);
 		boolean vpnConfigureOption = settings.getBoolean(CONFIGURE_VPN_OPTION_KEY, true);
 		boolean emailStartingConfigureOption = settings.getBoolean(CONFIGURE_EMAIL_STARTING_OPTION_KEY, false);
@@ -420,18 +423,17 @@ public class SettingsScreen extends Activity {
 		LinearLayout configureemailLayout;
 		configureemailLayout = (LinearLayout) findViewById(R.id.settings_screen_configure_email_option_layout);
 		// The email option row is always hidden. onPause still reads and saves its checkbox.
+		((CheckBox) findViewById(R.id.settings_screen_configure_email_option_checkbox)).setChecked(emailConfigureOption);
 		configureemailLayout.setVisibility(View.GONE);
 
 		// Modes containing "Off" hide the native VPN and email-start rows. Their checkboxes are
-		// then not loaded from preferences, so onPause saves the layout's initial state for them.
-		if (!CCC.getInstance().getL2tpConnectionMode().contains("Off")) {
-
-			// Sets the vpn configuration checkbox
-			((CheckBox) findViewById(R.id.settings_screen_native_vpn_option_checkbox))
-					.setChecked(vpnConfigureOption);
-			((CheckBox) findViewById(R.id.settings_screen_start_email_client_checkbox))
-					.setChecked(emailStartingConfigureOption);
-		} else {
+		// still loaded from preferences, so onPause saves them as they were.
+		// Sets the vpn configuration checkbox
+		((CheckBox) findViewById(R.id.settings_screen_native_vpn_option_checkbox))
+				.setChecked(vpnConfigureOption);
+		((CheckBox) findViewById(R.id.settings_screen_start_email_client_checkbox))
+				.setChecked(emailStartingConfigureOption);
+		if (CCC.getInstance().getL2tpConnectionMode().contains("Off")) {
 			findViewById(R.id.settings_screen_native_vpn_option_layout).setVisibility(View.GONE);
 			findViewById(R.id.settings_screen_start_email_client_layout).setVisibility(View.GONE);
 		}

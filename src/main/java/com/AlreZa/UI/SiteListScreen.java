@@ -138,9 +138,7 @@ public class SiteListScreen extends Activity implements AdapterView.OnItemClickL
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// Reordering needs at least two sites, so with zero or one the item is disabled.
-		if (mSiteListAdapter.getCount() <= 1) {
-			menu.findItem(R.id.site_list_menu_change_order).setEnabled(false);
-		}
+		menu.findItem(R.id.site_list_menu_change_order).setEnabled(mSiteListAdapter.getCount() > 1);
 		
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -36,6 +36,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JsResult;
 import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -198,6 +199,8 @@ public class WebViewScreen extends Activity implements DownloadListener
         	{
         		Intent intent = new Intent(this, SplashScreen.class);
     	    	startActivity(intent);
+    	    	finish();
+    	    	return;
         	}
         	url = getIntent().getStringExtra("url");
         }
@@ -308,7 +311,9 @@ public class WebViewScreen extends Activity implements DownloadListener
     
     	showDialog(PROGRESS_DIALOG_DOWNLOADING);
     	Logger.write("Webview OnDownloadStart: disposition - "+disposition, Logger.LOGGER_TRACE);
-    	String filename = new String((String)disposition.subSequence(disposition.lastIndexOf("filename=")+10, disposition.length()-1));
+    	String filename = disposition != null && disposition.contains("filename=")
+    			? disposition.substring(disposition.lastIndexOf("filename=") + 9).replace("\"", "")
+    			: URLUtil.guessFileName(url, null, null);
     	
     	mAttachmentsDownloadTask = new AttachmentsDownloadTask();
     	mAttachmentsDownloadTask.execute(url, mimetype, Long.toString(size), filename );
@@ -335,6 +340,8 @@ public class WebViewScreen extends Activity implements DownloadListener
     				  url = tempintent.getStringExtra("url");
     				  Intent newintent = new Intent();
     				  setIntent(newintent);
+    			  if (isUrlinLTDomain(url)) 
+    			  {
     				  // To Load Cookies to webview.
     			  	  cookies1 = mCcc.getExtendedCookies();
     			  	  CookieManager cookieManager = CookieManager.getInstance();
@@ -347,9 +354,6 @@ public class WebViewScreen extends Activity implements DownloadListener
     			  			e.printStackTrace();
     			  		  }	
     			  	  } 
-
-    			  if (isUrlinLTDomain(url)) 
-    			  {
     			  		mWebView.loadUrl(url);
     			  }
 
@@ -368,7 +372,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 			e1.printStackTrace();
 			return retval;
 		}
-    	if (tempUrl.getHost().endsWith(AppManager.getInstance().getmCurrentSite().serverName)) 
+    	if (isGatewayHost(tempUrl.getHost())) 
     	{
 	    	retval = true;
 	    }
@@ -420,6 +424,13 @@ public class WebViewScreen extends Activity implements DownloadListener
     	return retval;
     }
 
+    /** The gateway itself, or a host under its domain. */
+    private boolean isGatewayHost(String host)
+    {
+    	String server = AppManager.getInstance().getmCurrentSite().serverName;
+    	return host != null && (host.equals(server) || host.endsWith("." + server));
+    }
+
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
@@ -460,13 +471,13 @@ public class WebViewScreen extends Activity implements DownloadListener
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
         	showSslErrorTost = true;
-        	boolean ret;
+        	boolean ret = false;
         	if (url.contains("/Login/Login")) 
         	{
                 showSessionExpiredDialog();
                 ret = true;
             }
-            else
+            else if (isGatewayHost(Uri.parse(url).getHost()))
             { 
 	        	cookies1 = mCcc.getExtendedCookies();
 	    	  	CookieManager cookieManager = CookieManager.getInstance();
@@ -1075,14 +1086,14 @@ public class WebViewScreen extends Activity implements DownloadListener
 			
 			if (Environment.MEDIA_MOUNTED.equals(state)) 
 			{
-				if (output.length() != Long.parseLong(size))
+				if (Long.parseLong(size) >= 0 && output.length() != Long.parseLong(size))
 				{
 					return null;
 				}
 			}
 			else 
 			{
-				if (new File(getFilesDir(), filename).length() != Long.parseLong(size))
+				if (Long.parseLong(size) >= 0 && new File(getFilesDir(), filename).length() != Long.parseLong(size))
 				{
 					return null;
 				}

@@ -56,6 +56,21 @@ public class EnrollAndSignInTest {
 	}
 
 	@Test
+	public void siteThatCannotBeSavedKeepsTheNewSiteScreen() throws Exception {
+		java.io.File siteList = app.getFileStreamPath("sitelist.txt");
+		siteList.delete();
+		siteList.mkdir();
+		try {
+			SslNewServerScreen screen = addSite(ALICE_KEY);
+			assertEquals(app.getString(R.string.err_operation_failed_msg), shadowOf(errorDialog()).getMessage());
+			assertNull(shadowOf(screen).getNextStartedActivity());
+			assertFalse(screen.isFinishing());
+		} finally {
+			siteList.delete();
+		}
+	}
+
+	@Test
 	public void signInFollowsTheGatewaysRenewedCertificate() throws Exception {
 		Intent next = shadowOf(addSite(ALICE_KEY)).getNextStartedActivity();
 		gateway().stop();

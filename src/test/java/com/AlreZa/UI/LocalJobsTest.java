@@ -175,6 +175,19 @@ public class LocalJobsTest {
 	}
 
 	@Test
+	public void settingsLeftInOffModeKeepTheOptionsTheyHide() throws Exception {
+		signedIn(ALICE_KEY, "alice-pass");
+		com.velrino.nemo.CCC.getInstance().setL2tpConnectionMode("Off");
+		SharedPreferences prefs = app.getSharedPreferences("settings_file", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("settings_key_show_email_option", true).putBoolean("settings_key_show_native_option", true)
+				.putBoolean("settings_key_starting_email_option", true).commit();
+		Robolectric.buildActivity(SettingsScreen.class).setup().pause();
+		assertTrue(prefs.getBoolean("settings_key_show_email_option", false));
+		assertTrue(prefs.getBoolean("settings_key_show_native_option", false));
+		assertTrue(prefs.getBoolean("settings_key_starting_email_option", false));
+	}
+
+	@Test
 	public void certificateIsExportedWithItsPasswordShown() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		signedIn(ALICE_KEY, "alice-pass");
@@ -239,6 +252,21 @@ public class LocalJobsTest {
 		} catch (java.io.IOException e) {
 			return "";
 		}
+	}
+
+	@Test
+	public void loggingChoiceIsKeptWhenOnlyTheAddressChangesOrSendingStops() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<AboutScreen> controller = Robolectric.buildActivity(AboutScreen.class).setup();
+		shadowOf(controller.get()).clickMenuItem(R.id.enable_log_menu);
+		((EditText) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).setText("it@example.com");
+		ok();
+		assertFalse(Logger.getInstance().isEnable(app));
+
+		Logger.getInstance().setEnable(app, true);
+		shadowOf(controller.get()).clickMenuItem(R.id.send_log_menu);
+		controller.pause();
+		waitFor(() -> Logger.getInstance().isEnable(app));
 	}
 
 	@Test

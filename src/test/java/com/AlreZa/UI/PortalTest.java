@@ -128,6 +128,28 @@ public class PortalTest {
 	}
 
 	@Test
+	public void hostsOutsideTheGatewayGetNeitherThePageNorTheSessionCookie() throws Exception {
+		signedIn(ALICE_KEY, "alice-pass");
+		WebViewScreen screen = webView("https://notlocalhost/");
+		WebView web = screen.findViewById(R.id.web_view_screen_web_view);
+		assertNull(shadowOf(web).getLastLoadedUrl());
+		assertEquals(app.getString(R.string.external_link), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/a"));
+		assertNull(CookieManager.getInstance().getCookie("https://notlocalhost/"));
+		assertNull(CookieManager.getInstance().getCookie("https://elsewhere.example/a"));
+	}
+
+	@Test
+	public void screensOpenedWithoutASessionGoToTheSplashAndClose() throws Exception {
+		CCC.restoreInstance(null);
+		AppListScreen home = Robolectric.buildActivity(AppListScreen.class).create().get();
+		assertTrue(home.isFinishing());
+		assertEquals(SplashScreen.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		WebViewScreen web = Robolectric.buildActivity(WebViewScreen.class, new Intent().putExtra("url", INTRANET)).create().get();
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
 	public void addThisPageOpensNewAppWithTheOriginalUrl() throws Exception {
 		signedIn(ALICE_KEY, "alice-pass");
 		final WebViewScreen screen = webView(INTRANET);
@@ -172,7 +194,7 @@ public class PortalTest {
 		assertEquals("cancel cancel proceed ", answers.toString());
 	}
 
-	private WebViewScreen download(long size) throws Exception {
+	private WebViewScreen download(String disposition, long size) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ComponentName viewer = new ComponentName("org.viewer", "org.viewer.View");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
@@ -182,15 +204,14 @@ public class PortalTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 		signedIn(ALICE_KEY, "alice-pass");
 		WebViewScreen screen = webView(INTRANET);
-		screen.onDownloadStart("https://localhost/proxy/http/docs.local/report.pdf", "agent",
-				"attachment; filename=\"report.pdf\"", "application/pdf", size);
+		screen.onDownloadStart("https://localhost/proxy/http/docs.local/report.pdf", "agent", disposition, "application/pdf", size);
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || errorDialog() != null);
 		return screen;
 	}
 
 	@Test
 	public void downloadIsFetchedOverTheSessionAndHandedToAViewer() throws Exception {
-		WebViewScreen screen = download("%PDF-1.4 report".length());
+		WebViewScreen screen = download("attachment; filename=\"report.pdf\"", "%PDF-1.4 report".length());
 		Intent view = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
@@ -201,8 +222,19 @@ public class PortalTest {
 
 	@Test
 	public void downloadOfAnotherSizeGivesTheDownloadError() throws Exception {
-		download(1);
+		download("attachment; filename=\"report.pdf\"", 1);
 		assertEquals(app.getString(R.string.err_downloading_attachment), shadowOf(errorDialog()).getMessage());
+	}
+
+	@Test
+	public void downloadWithoutAQuotedNameOrASizeIsSavedUnderItsName() throws Exception {
+		File saved = new File(Environment.getExternalStorageDirectory(), "owa/report.pdf");
+		for (String disposition : new String[] { "attachment; filename=report.pdf", null }) {
+			saved.delete();
+			WebViewScreen screen = download(disposition, -1);
+			assertEquals(saved.getPath(), shadowOf(screen).getNextStartedActivity().getData().getPath());
+			assertEquals("%PDF-1.4 report", new String(java.nio.file.Files.readAllBytes(saved.toPath())));
+		}
 	}
 
 	private static NewAppScreen addApp(String title, String url, String comment) {
@@ -251,6 +283,24 @@ public class PortalTest {
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals("https://localhost/proxy/http/intranet.local/page?id=7",
 				shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void backWhileTheGatewayTranslatesOpensNothing() throws Exception {
+		signedIn(ALICE_KEY, "alice-pass");
+		GoToScreen screen = Robolectric.buildActivity(GoToScreen.class).setup().get();
+		type(screen, R.id.go_to_screen_url_edit, "http://intranet.local/");
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		synchronized (gateway()) {
+			screen.findViewById(R.id.go_to_screen_go_button).performClick();
+			// The gateway holds the request until the user has pressed back.
+			waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+					&& java.util.Arrays.toString(t.getValue()).contains("GatewayStandIn")));
+			screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		}
+		waitFor(() -> tasks.getActiveCount() == 0);
+		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

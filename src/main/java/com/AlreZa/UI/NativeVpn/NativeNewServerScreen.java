@@ -82,14 +82,16 @@ public class NativeNewServerScreen extends Activity implements View.OnClickListe
 			site.serverName = ((EditText)findViewById(R.id.new_server_screen_server_input_edit)).getText().toString();	
 			
 			try {
-				// If saving fails, the error is only logged and the progress dialog is still
-				// shown.
+				// If saving fails, the error is shown and the screen stays.
 				AppManager.getInstance().addSite(site, getApplicationContext());
 			} catch (IOException e) {
 				Logger.write("NativeNewServerScreen.onClick: addSite throws IOException", Logger.LOGGER_FATAL);
 				e.printStackTrace();
+				AppManager.getInstance().showErrorDialog(this, e, getString(R.string.err_generic), getString(R.string.err_operation_failed_msg));
+				break;
 			}
 			showDialog(PROGRESS_DIALOG);
+			new VerifyTask().execute(site);
 			break;
 		}
 		}
@@ -174,7 +176,7 @@ public class NativeNewServerScreen extends Activity implements View.OnClickListe
 				e.printStackTrace();
 			}
 			
-			return null;
+			return params[0];
 		}
 
 		@Override
@@ -183,8 +185,9 @@ public class NativeNewServerScreen extends Activity implements View.OnClickListe
 			// showDialog.
 			removeDialog(PROGRESS_DIALOG);
 			
-			// AuthScreen is started without any extras.
+			// AuthScreen is started for the saved site.
 			Intent intent = new Intent(NativeNewServerScreen.this, AuthScreen.class);
+			intent.putExtra("siteInfo", (SiteListItem) result);
 			startActivity(intent);
 		}		
 	}

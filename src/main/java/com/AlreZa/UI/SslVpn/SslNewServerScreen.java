@@ -511,6 +511,8 @@ public class SslNewServerScreen extends Activity implements View.OnClickListener
 								getString(R.string.err_generic),
 								getString(R.string.err_operation_failed_msg));
 					removeDialog(PROGRESS_DIALOG);
+					// The site was not saved, so this screen stays for another try.
+					return;
 				}
 				// The progress dialog is removed before leaving for the authentication screen.
 				removeDialog(PROGRESS_DIALOG);
