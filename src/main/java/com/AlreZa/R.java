@@ -399,6 +399,8 @@ public final class R {
         public static final int site_already_exists=0x7f06004e;
         public static final int site_already_exists_msg=0x7f06004f;
         public static final int sites_list=0x7f060018;
+        public static final int slow_connection_msg=0x7f0600c4;
+        public static final int slow_connection_title=0x7f0600c3;
         public static final int soft_tech=0x7f06002f;
         public static final int unknown=0x7f060019;
         public static final int user=0x7f06002a;

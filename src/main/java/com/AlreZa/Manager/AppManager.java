@@ -684,10 +684,13 @@ public class AppManager {
         FileOutputStream appListOutputStream;
         try{
             appListOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream objOutputStream = new ObjectOutputStream(appListOutputStream);
-            objOutputStream.writeObject(mUrlOrdered);
-            objOutputStream.close();
-            appListOutputStream.close();
+            try{
+                ObjectOutputStream objOutputStream = new ObjectOutputStream(appListOutputStream);
+                objOutputStream.writeObject(mUrlOrdered);
+                objOutputStream.close();
+            }finally{
+                appListOutputStream.close();
+            }
         }catch(Exception ex){
             Logger.write( "AppManager.saveSortedUrlList: " +
                     context.getString(R.string.err_failed_to_write_ordered_app_file_msg), Logger.LOGGER_FATAL );
@@ -707,11 +710,14 @@ public class AppManager {
         // Throws FileNotFoundException when no order has been saved for this host and user;
         // mUrlOrdered is only replaced after readObject succeeds.
         FileInputStream appListInputStream = context.openFileInput(fileName);
-        ObjectInputStream objInputStream = new ObjectInputStream(
-                appListInputStream);
-        mUrlOrdered = ((ArrayList<String>) objInputStream.readObject());
-        objInputStream.close();
-        appListInputStream.close();
+        try{
+            ObjectInputStream objInputStream = new ObjectInputStream(
+                    appListInputStream);
+            mUrlOrdered = ((ArrayList<String>) objInputStream.readObject());
+            objInputStream.close();
+        }finally{
+            appListInputStream.close();
+        }
     }
 
     /** <pre>
@@ -724,10 +730,13 @@ public class AppManager {
     {
         // This overwrites the whole file with the serialized list each time.
         FileOutputStream siteListOutputStream = context.openFileOutput(SITE_LIST_FILE_NAME, Context.MODE_PRIVATE);
-        ObjectOutputStream objOutputStream = new ObjectOutputStream(siteListOutputStream);
-        objOutputStream.writeObject(mSiteList);
-        objOutputStream.close();
-        siteListOutputStream.close();
+        try{
+            ObjectOutputStream objOutputStream = new ObjectOutputStream(siteListOutputStream);
+            objOutputStream.writeObject(mSiteList);
+            objOutputStream.close();
+        }finally{
+            siteListOutputStream.close();
+        }
     }
 
     /**
@@ -740,10 +749,13 @@ public class AppManager {
     @SuppressWarnings("unchecked")
     public void loadSiteList(Context context) throws IOException,ClassNotFoundException{
         FileInputStream siteListInputStream = context.openFileInput(SITE_LIST_FILE_NAME);
-        ObjectInputStream objInputStream = new ObjectInputStream(siteListInputStream);
-        mSiteList = (ArrayList<SiteListItem>)objInputStream.readObject();
-        objInputStream.close();
-        siteListInputStream.close();
+        try{
+            ObjectInputStream objInputStream = new ObjectInputStream(siteListInputStream);
+            mSiteList = (ArrayList<SiteListItem>)objInputStream.readObject();
+            objInputStream.close();
+        }finally{
+            siteListInputStream.close();
+        }
     }
 
     /**
@@ -861,8 +873,8 @@ public class AppManager {
     public static void showSlowConnectionDialog(Context context, final AsyncTask task) {
 
         new AlertDialog.Builder(context)
-                .setTitle(R.string.confirm_app_deletion)
-                .setMessage(R.string.confirm_app_deletion_text)
+                .setTitle(R.string.slow_connection_title)
+                .setMessage(R.string.slow_connection_msg)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // Passing true lets the task be interrupted if it is already running; the
                     // negative button only closes the dialog.

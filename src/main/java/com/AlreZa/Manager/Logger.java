@@ -136,11 +136,13 @@ public class Logger {
 	        	fw.append(line);
 	        	fw.append("\r\n");
 	        	fw.flush();
-	        	fw.close();
 	        	}
 	        	catch (Exception e) {
 					
 				}
+	        	finally {
+	        		try { fw.close(); } catch (Exception e) { }
+	        	}
 			}
 		}
 	}

@@ -91,10 +91,6 @@ public class NativeVPNManager
         mVpnProfile = createProfile(l2tpSecret, psk, hostname);
 
         KeyStore keystore = KeyStore.getInstance();
-        String keyPrefixIpsecPsk = KEY_PREFIX_IPSEC_PSK + mVpnProfile.getId();
-        String valueIpsecPsk = mVpnProfile.getPresharedKey();
-        String keyPrefixL2tpSecret = KEY_PREFIX_L2TP_SECRET + mVpnProfile.getId();
-        String valueL2tpSecret = mVpnProfile.getSecretString();
         Logger.write("NativeVPNManager.connect", Logger.LOGGER_TRACE);
         if (keystore.test() == KeyStore.NO_ERROR)
         {
@@ -113,9 +109,8 @@ public class NativeVPNManager
             {
                 Logger.write("NativeVPNManager.connect:: asking for permissions for credentials", Logger.LOGGER_TRACE);
                 mWaiting = true;
+                // The unlock screen gets no secrets; they go to the store once it is unlocked.
                 Intent intent = new Intent(ACTION_UNLOCK_CREDENTIAL);
-                intent.putExtra(keyPrefixIpsecPsk, valueIpsecPsk.getBytes());
-                intent.putExtra(keyPrefixL2tpSecret, valueL2tpSecret.getBytes());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }

@@ -69,6 +69,21 @@ public class VpnAndEmailTest {
 	}
 
 	@Test
+	public void lockedCredentialStoreIsAskedToUnlockWithoutTheSecrets() throws Exception {
+		final AppListScreen home = home(ALICE_KEY, "alice-pass");
+		android.security.KeyStore.getInstance().lock();
+		try {
+			tap(home, app.getString(R.string.vpn_settings_app_connect_title));
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			Intent unlock = started("android.credentials.UNLOCK");
+			assertNotNull(unlock);
+			assertNull(unlock.getExtras());
+		} finally {
+			android.security.KeyStore.getInstance().unlock();
+		}
+	}
+
+	@Test
 	public void vpnDroppedByTheSystemOpensThePopUpWhoseOkChecksTheSession() throws Exception {
 		final AppListScreen home = home(ALICE_KEY, "alice-pass");
 		tap(home, app.getString(R.string.vpn_settings_app_connect_title));
