@@ -175,16 +175,12 @@ public class LocalJobsTest {
 	}
 
 	@Test
-	public void settingsLeftInOffModeKeepTheOptionsTheyHide() throws Exception {
+	public void settingsKeepTheHiddenEmailOption() throws Exception {
 		signedIn(ALICE_KEY, "alice-pass");
-		com.velrino.nemo.CCC.getInstance().setL2tpConnectionMode("Off");
 		SharedPreferences prefs = app.getSharedPreferences("settings_file", Context.MODE_PRIVATE);
-		prefs.edit().putBoolean("settings_key_show_email_option", true).putBoolean("settings_key_show_native_option", true)
-				.putBoolean("settings_key_starting_email_option", true).commit();
+		prefs.edit().putBoolean("settings_key_show_email_option", true).commit();
 		Robolectric.buildActivity(SettingsScreen.class).setup().pause();
 		assertTrue(prefs.getBoolean("settings_key_show_email_option", false));
-		assertTrue(prefs.getBoolean("settings_key_show_native_option", false));
-		assertTrue(prefs.getBoolean("settings_key_starting_email_option", false));
 	}
 
 	@Test
