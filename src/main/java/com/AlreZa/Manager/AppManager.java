@@ -336,8 +336,7 @@ public class AppManager {
     private CCC.Callbacks createCallbacks( final Context context ) {
         return new CCC.Callbacks() {
             protected FileOutputStream openFileOutput( String name ) throws FileNotFoundException {
-                // Mode 0 is Context.MODE_PRIVATE, so the file is private to the app.
-                return context.openFileOutput(name,0);
+                return context.openFileOutput(name, Context.MODE_PRIVATE);
             }
             protected FileInputStream openFileInput( String name ) throws FileNotFoundException {
                 return context.openFileInput(name);
@@ -508,7 +507,7 @@ public class AppManager {
                 appListItem.title = curBookmark.title;
                 appListItem.subTitle = curBookmark.comment;
                 appListItem.id = curBookmark.id;
-                appListItem.appType = 0;
+                appListItem.appType = AppListItem.WEB_APP;
                 mAppList.add(appListItem);
                 // The matched bookmark is removed so a second key with the same text matches a
                 // different bookmark, and so the loop below does not add it again. Changing the
@@ -531,7 +530,7 @@ public class AppManager {
             appListItem.title = curBookmark.title;
             appListItem.subTitle = curBookmark.comment;
             appListItem.id = curBookmark.id;
-            appListItem.appType = 0;
+            appListItem.appType = AppListItem.WEB_APP;
             mAppList.add(appListItem);
             final String TempBookmarkId = curBookmark.url + curBookmark.title + curBookmark.comment;
             mUrlOrdered.add(TempBookmarkId);

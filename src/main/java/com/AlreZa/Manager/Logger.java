@@ -49,7 +49,7 @@ public class Logger {
 		
 		if (mInitilized == false)
 		{
-			SharedPreferences settings = context.getSharedPreferences("settings_file", 0);
+			SharedPreferences settings = context.getSharedPreferences("settings_file", Context.MODE_PRIVATE);
 			INSTANCE.enable = settings.getBoolean("logs_enabled", false);
 			int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             
@@ -183,7 +183,7 @@ public class Logger {
 	public  boolean setEnable(Context context, boolean state) // returns the old state
 	{    	
 		INSTANCE.enable = state;
-		SharedPreferences settings = context.getSharedPreferences("settings_file", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings_file", Context.MODE_PRIVATE);
 		boolean curState = settings.getBoolean("logs_enabled", false); // set the default to false 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("logs_enabled", state);
@@ -205,7 +205,7 @@ public class Logger {
 	}
 	public boolean isEnable(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("settings_file", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings_file", Context.MODE_PRIVATE);
 		INSTANCE.enable = settings.getBoolean("logs_enabled", false); // set the default to false 
 		return INSTANCE.enable;
 	}

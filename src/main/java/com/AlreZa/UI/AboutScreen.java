@@ -403,7 +403,7 @@ public class AboutScreen extends Activity {
                                 version = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
                             } 
                             catch (PackageManager.NameNotFoundException e) {} 
-                            SharedPreferences settings = getSharedPreferences("settings_file", 0);
+                            SharedPreferences settings = getSharedPreferences("settings_file", MODE_PRIVATE);
                             // The recipient is the address last saved through the enable-log
                             // dialog. It is empty if none was saved.
                             mSendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {settings.getString("email_send_logs_name", "")});
@@ -477,7 +477,7 @@ public class AboutScreen extends Activity {
             	            tx.setText(getString(R.string.logs_email));
             	            mLayout.addView(tx);
             	            final EditText input = new EditText(this);
-            	            SharedPreferences settings = getSharedPreferences("settings_file", 0);
+            	            SharedPreferences settings = getSharedPreferences("settings_file", MODE_PRIVATE);
             	            input.setText(settings.getString("email_send_logs_name", ""));
             	            mLayout.addView(input);
             		        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -490,7 +490,7 @@ public class AboutScreen extends Activity {
             				        				{
             				        	        public void onClick(DialogInterface dialog, int whichButton) 
             				        	        {
-            				        	        	SharedPreferences settings = getSharedPreferences("settings_file", 0);
+            				        	        	SharedPreferences settings = getSharedPreferences("settings_file", MODE_PRIVATE);
             				        	            	SharedPreferences.Editor editor = settings.edit();
             				        	            	// The address is saved as typed, even when empty,
             				        	            	// and becomes the recipient of the next log mail.

@@ -220,7 +220,7 @@ public class AppListEditScreen extends Activity implements AdapterView.OnItemCli
                 	AppManager.getInstance().moveApp((AppListItem) mAppListEditAdapter.getItem(from), to, getApplicationContext());
                 	mAppListEditAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
-                  	Logger.write("AppListEditScreen.TouchInterceptor.DropListener.drop: moveApp throws Exception 2131099765", Logger.LOGGER_FATAL);
+                  	Logger.write("AppListEditScreen.TouchInterceptor.DropListener.drop: moveApp throws Exception " + R.string.err_connection_failed_msg, Logger.LOGGER_FATAL);
                     AppManager.getInstance().showErrorDialog(AppListEditScreen.this,
                     			ex,
                     			getString(R.string.err_generic),

@@ -431,7 +431,7 @@ public class AppListScreen extends Activity implements OnItemClickListener
 		{
 			settingsAppItem = new AppListItem();
 
-			settingsAppItem.appType = 3;
+			settingsAppItem.appType = AppListItem.VPN_APP;
 			settingsAppItem.url = VPN_SETTINGS_APP_URL;
 			settingsAppItem.id = "CONNECT_VPN";
 
@@ -463,7 +463,7 @@ public class AppListScreen extends Activity implements OnItemClickListener
 		if(emailStartingConfigureOption)
 		{
 			settingsAppItem = new AppListItem();
-			settingsAppItem.appType = 2;
+			settingsAppItem.appType = AppListItem.MAIL_CLIENT_APP;
 			settingsAppItem.url = EMAIL_STARTING_SETTINGS_APP_URL;
 			settingsAppItem.title = getString(R.string.email_starting_settings_app_title);
 			settingsAppItem.subTitle = getString(R.string.email_starting_settings_app_subtitle);

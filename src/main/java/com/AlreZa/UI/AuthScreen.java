@@ -262,16 +262,15 @@ public class AuthScreen extends Activity
 
 		protected void onPostExecute(Object ex) {
 			if (mCurrentMode == ADD_SITE_MODE) {
-				removeDialog(0);
+				removeDialog(PROGRESS_DIALOG);
 				return;
 			}
 			if (ex == null) {
 				
-				if (AppManager.getInstance().getAppMode() == 0) {
+				if (AppManager.getInstance().getAppMode() == AppManager.NATIVE_MODE) {
 					mProgressDialog.setMessage(getString(R.string.connecting_to_vpn));
 				} else {
-					// Dialog id 0 is PROGRESS_DIALOG.
-					removeDialog(0);
+					removeDialog(PROGRESS_DIALOG);
 					
 					// Idle tracking restarts at login. elapsedRealtime is used because it is not
 					// moved by wall-clock changes.
@@ -279,7 +278,7 @@ public class AuthScreen extends Activity
 					AppManager.getInstance().actionTime = SystemClock.elapsedRealtime();
 					
 					startActivity(new Intent(AuthScreen.this, AppListScreen.class));
-				    // Session alarms are armed only after a successful login outside app mode 0.
+				    // Session alarms are armed only after a successful login outside NATIVE_MODE.
 				    TurnOnAlarm();
 					finish();
 				}
@@ -289,7 +288,7 @@ public class AuthScreen extends Activity
 				passwordEdit.setText("");
 				AppManager.getInstance().showErrorDialog(AuthScreen.this, (Exception) ex, getString(R.string.err_connection_failed_title), 
 						                     			 getString(R.string.err_connection_failed_msg));
-				removeDialog(0);
+				removeDialog(PROGRESS_DIALOG);
 			}
 			
 		}
@@ -487,12 +486,11 @@ public class AuthScreen extends Activity
 	
 
 	private CCC.Callbacks createCallbacks() {
-		// The CCC library's file access is routed to this app's private storage; mode 0 is
-		// MODE_PRIVATE.
+		// The CCC library's file access is routed to this app's private storage.
 		return new CCC.Callbacks() {
 			protected FileOutputStream openFileOutput(String p12File)
 					throws FileNotFoundException {
-				return AuthScreen.this.openFileOutput(p12File, 0);
+				return AuthScreen.this.openFileOutput(p12File, MODE_PRIVATE);
 			}
 
 			protected FileInputStream openFileInput(String p12File)

@@ -155,7 +155,7 @@ public class NewAppScreen extends Activity implements View.OnClickListener, Text
 			// Nothing is sent and no progress dialog is shown unless both title and URL are
 			// non-empty.
 			if (validateInputs(title, url)) {
-				newApp.appType = 0;
+				newApp.appType = AppListItem.WEB_APP;
 				newApp.url = url;
 				newApp.title = title;
 				newApp.subTitle = comment;

@@ -225,13 +225,13 @@ public class SiteListScreen extends Activity implements AdapterView.OnItemClickL
 		mSelectedItem = -1;
 		
 		// Once the last site is gone there is nothing to list, so the new server screen is opened
-		// and this screen closes with result 1.
+		// and this screen closes with RESULT_LIST_EMPTY.
 		if (mSiteListAdapter.getCount() == 0) {
 			Intent intent = new Intent(this, SslNewServerScreen.class);
 			intent.putExtra("initialStart", false);
 			startActivity(intent);
 
-			setResult(1);
+			setResult(AuthScreen.RESULT_LIST_EMPTY);
 			finish();
 		}						
 	}

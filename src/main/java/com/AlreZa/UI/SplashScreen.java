@@ -57,7 +57,7 @@ public class SplashScreen extends Activity {
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent.setComponent(getComponentName());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.addFlags(0x00200000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				this.finish();
 				startActivity(intent);
 				
@@ -99,7 +99,7 @@ public class SplashScreen extends Activity {
 		if (siteInfo == null) {
 			// No default site
 
-			if(AppManager.getInstance().getAppMode()== 0){
+			if(AppManager.getInstance().getAppMode()== AppManager.NATIVE_MODE){
 
 				mIntent = new Intent(this, SiteListScreen.class);
 

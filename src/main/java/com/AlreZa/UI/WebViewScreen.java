@@ -671,7 +671,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 				return true;
 				
 			case R.id.web_view_menu_add_app:
-				showDialog(1);
+				showDialog(PROGRESS_DIALOG_2);
 				mUnTranslateAppTask = new UnTranslateAppTask();
 				mUnTranslateAppTask.execute(mWebView.getUrl());
 				

@@ -292,8 +292,8 @@ public class SslNewServerScreen extends Activity implements View.OnClickListener
 				protected FileOutputStream openFileOutput(String name)
 			    throws FileNotFoundException
 				{
-					// Mode 0 is a private file that replaces any existing file of the same name.
-					return SslNewServerScreen.this.openFileOutput(name, 0);	
+					// A private file that replaces any existing file of the same name.
+					return SslNewServerScreen.this.openFileOutput(name, MODE_PRIVATE);	
 				}
 				
 				protected FileInputStream openFileInput(String name)
