@@ -49,7 +49,7 @@ public class NativeVPNManager
 
     public static class ConnectivityCallback
     {
-        public void connectionStateChange(String sAlias, VpnState logLevel)
+        public void connectionStateChange(String profileName, VpnState vpnState)
         {
         }
     }

@@ -373,18 +373,18 @@ public class AuthScreen extends Activity
 			mCcc.loginWithCertAndCreds_new(telManager.getDeviceId(), version, android.os.Build.MODEL, location != null ? String.valueOf(location.getLongitude()) : "0",
 					                       location != null ? String.valueOf(location.getLatitude()) : "0");
 			
-			String temp;
+			String cookieText;
 			
 			// Only the first cookie containing the session name is used. 18 is the length of
 			// "CPCVPN_SESSION_ID=", so a cookie "CPCVPN_SESSION_ID=abc" yields "abc"; this relies
 			// on the cookie starting with that name. Bytes are decoded with the platform default
 			// charset.
-			for(byte[] byte1 : mCcc.getCookies())
+			for(byte[] cookie : mCcc.getCookies())
 			{
-				temp = new String(byte1);
-				if(temp.contains("CPCVPN_SESSION_ID="))
+				cookieText = new String(cookie);
+				if(cookieText.contains("CPCVPN_SESSION_ID="))
 				{
-					mCcc.setPreSharedKey( temp.substring(18, temp.length()) );
+					mCcc.setPreSharedKey( cookieText.substring(18, cookieText.length()) );
 					break;
 				}
 			}
@@ -488,18 +488,18 @@ public class AuthScreen extends Activity
 	private CCC.Callbacks createCallbacks() {
 		// The CCC library's file access is routed to this app's private storage.
 		return new CCC.Callbacks() {
-			protected FileOutputStream openFileOutput(String p12File)
+			protected FileOutputStream openFileOutput(String name)
 					throws FileNotFoundException {
-				return AuthScreen.this.openFileOutput(p12File, MODE_PRIVATE);
+				return AuthScreen.this.openFileOutput(name, MODE_PRIVATE);
 			}
 
-			protected FileInputStream openFileInput(String p12File)
+			protected FileInputStream openFileInput(String name)
 					throws FileNotFoundException {
-				return AuthScreen.this.openFileInput(p12File);
+				return AuthScreen.this.openFileInput(name);
 			}
 
-			protected File getFileStreamPath(String p12File) {
-				return AuthScreen.this.getFileStreamPath(p12File);
+			protected File getFileStreamPath(String name) {
+				return AuthScreen.this.getFileStreamPath(name);
 			}
 		};
 	}

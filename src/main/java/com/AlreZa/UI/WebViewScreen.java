@@ -77,18 +77,18 @@ import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 public class WebViewScreen extends Activity implements DownloadListener
 {
 	private static final int PROGRESS_DIALOG = 0;
-	private static final int PROGRESS_DIALOG_2 = 1;
+	private static final int PROGRESS_DIALOG_VERIFYING = 1;
 	private static final int PROGRESS_DIALOG_DOWNLOADING = 3;
 	private ProgressDialog mProgressDialog = null;
 	private WebView mWebView = null; 
 	private static String url = null;
-	Collection<byte[]> cookies1 = null;
+	Collection<byte[]> cookies = null;
     private CCC mCcc = null;
     String mBase = "https://portal.example";
     private SignOutTask mSignOutTask = null;
     private UnTranslateAppTask mUnTranslateAppTask = null;
     private AttachmentsDownloadTask mAttachmentsDownloadTask = null;
-    private ProgressDialog mProgressDialog_2 = null;
+    private ProgressDialog mProgressDialog_Verifying = null;
     private ProgressDialog mProgressDialog_Downloading = null;
     private ValueCallback<Uri> mUploadMessage = null;
     private SignOutReceiver receiver = null;
@@ -343,9 +343,9 @@ public class WebViewScreen extends Activity implements DownloadListener
     			  if (isUrlinLTDomain(url)) 
     			  {
     				  // To Load Cookies to webview.
-    			  	  cookies1 = mCcc.getExtendedCookies();
+    			  	  cookies = mCcc.getExtendedCookies();
     			  	  CookieManager cookieManager = CookieManager.getInstance();
-    			  	  for (byte[] c : cookies1)
+    			  	  for (byte[] c : cookies)
     			  	  {
     			  		  try {
     			  			  	cookieManager.setCookie(url, new String(c,"UTF8"));
@@ -479,9 +479,9 @@ public class WebViewScreen extends Activity implements DownloadListener
             }
             else if (isGatewayHost(Uri.parse(url).getHost()))
             { 
-	        	cookies1 = mCcc.getExtendedCookies();
+	        	cookies = mCcc.getExtendedCookies();
 	    	  	CookieManager cookieManager = CookieManager.getInstance();
-	    	  	for (byte[] c : cookies1)
+	    	  	for (byte[] c : cookies)
 	    	  	{
 	    	  		try
 	    	  		{
@@ -671,7 +671,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 				return true;
 				
 			case R.id.web_view_menu_add_app:
-				showDialog(PROGRESS_DIALOG_2);
+				showDialog(PROGRESS_DIALOG_VERIFYING);
 				mUnTranslateAppTask = new UnTranslateAppTask();
 				mUnTranslateAppTask.execute(mWebView.getUrl());
 				
@@ -821,12 +821,12 @@ public class WebViewScreen extends Activity implements DownloadListener
 				});
 				dialog = mProgressDialog;
 				break;
-			case PROGRESS_DIALOG_2:
-				mProgressDialog_2 = new ProgressDialog(this);
-				mProgressDialog_2.setMessage(getString(R.string.confirm_verifying_app));
-				mProgressDialog_2.setIndeterminate(true);
-				mProgressDialog_2.setCancelable(true);
-				mProgressDialog_2.setOnKeyListener(new DialogInterface.OnKeyListener()
+			case PROGRESS_DIALOG_VERIFYING:
+				mProgressDialog_Verifying = new ProgressDialog(this);
+				mProgressDialog_Verifying.setMessage(getString(R.string.confirm_verifying_app));
+				mProgressDialog_Verifying.setIndeterminate(true);
+				mProgressDialog_Verifying.setCancelable(true);
+				mProgressDialog_Verifying.setOnKeyListener(new DialogInterface.OnKeyListener()
 				{
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode,
@@ -837,7 +837,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 							switch (keyCode)
 							{
 								case KeyEvent.KEYCODE_BACK:
-									WebViewScreen.this.removeDialog(PROGRESS_DIALOG_2);
+									WebViewScreen.this.removeDialog(PROGRESS_DIALOG_VERIFYING);
 									if  (mUnTranslateAppTask != null)
 										mUnTranslateAppTask.cancel(true);
 									return true; 
@@ -846,7 +846,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 						return false;
 					}
 				});
-				dialog = mProgressDialog_2;
+				dialog = mProgressDialog_Verifying;
 				break;
 			case PROGRESS_DIALOG_DOWNLOADING:
 				mProgressDialog_Downloading = new ProgressDialog(this);
@@ -966,7 +966,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 		@Override
 		protected void onPostExecute(String xformedURL)
 		{
-			WebViewScreen.this.removeDialog(PROGRESS_DIALOG_2);
+			WebViewScreen.this.removeDialog(PROGRESS_DIALOG_VERIFYING);
 			if (xformedURL.contains("exception error_GENERAL !!!")) {
 				AppManager.getInstance().showErrorDialog(WebViewScreen.this, null, getString(R.string.err_generic), getString(R.string.err_verifying_url_msg));
 			}

@@ -973,14 +973,14 @@ public class CCC implements X509TrustManager {
 		}
 		Collection<byte[]> clk = hdrs.remove("set-cookie");
 		if (clk != null) {
-			for (byte[] cook1 : clk) {
-				setExtendedCookie(cook1);
+			for (byte[] newCookie : clk) {
+				setExtendedCookie(newCookie);
 				int i = 0;
-				while (i < cook1.length && cook1[i] != ' ' && cook1[i] != '\t'
-						&& cook1[i] != ';')
+				while (i < newCookie.length && newCookie[i] != ' ' && newCookie[i] != '\t'
+						&& newCookie[i] != ';')
 					i++;
-				setCookie(copyOf(cook1, i));
-				setBuf(cook1, null);
+				setCookie(copyOf(newCookie, i));
+				setBuf(newCookie, null);
 			}
 		}
 		if (newHeaders)
@@ -2076,8 +2076,8 @@ public class CCC implements X509TrustManager {
 		isCheckTrust = false;
 		connectionSetup();
 		byte[] data = null;
-		FileOutputStream fos = null;
-		FileOutputStream fos1 = null;
+		FileOutputStream caCertFos = null;
+		FileOutputStream serverCertFos = null;
 		try {
 			String[] sFormat = new String[] { "protocolVersion=", null,
 					"&random=", null, "&activationID=", null,
@@ -2093,8 +2093,8 @@ public class CCC implements X509TrustManager {
 			System.arraycopy(activationOTP, 0, unencryptedIdProof,
 					activationID.length, activationOTP.length);
 
-			byte[] sha1Encrypted = SHA1Encrypt(unencryptedIdProof);
-			byte[] doubleencryptedIdProof = SHA1Encrypt(sha1Encrypted);
+			byte[] idProofDigest = SHA1Digest(unencryptedIdProof);
+			byte[] doubleIdProofDigest = SHA1Digest(idProofDigest);
 			String tempServerCert = null;
 
 			if (serverChain != null) {
@@ -2112,7 +2112,7 @@ public class CCC implements X509TrustManager {
 			String tempIdProof;
 			String temprandombytes;
 			try {
-				tempIdProof = new String(doubleencryptedIdProof, "ISO-8859-1");
+				tempIdProof = new String(doubleIdProofDigest, "ISO-8859-1");
 				temprandombytes = new String(randombytes, "ISO-8859-1");
 			} catch (UnsupportedEncodingException et) {
 				et.printStackTrace();
@@ -2139,7 +2139,7 @@ public class CCC implements X509TrustManager {
 					activationOTP.length);
 			System.arraycopy(CAcert, 0, tempAuthObj, randombytes.length
 					+ activationOTP.length, CAcert.length);
-			byte[] myAuthObj = SHA1Encrypt(tempAuthObj);
+			byte[] myAuthObj = SHA1Digest(tempAuthObj);
 
 			if (!isEqual(authObj, myAuthObj))
 				throw new CCCException(E.ESTABLISH_TRUST_FAILED, null);
@@ -2162,7 +2162,7 @@ public class CCC implements X509TrustManager {
 					ce.printStackTrace();
 					throw new CCCException(E.ESTABLISH_TRUST_FAILED, ce);
 				}
-				byte[] servercertbytes = SHA1Encrypt(tempservercertbytes);
+				byte[] servercertbytes = SHA1Digest(tempservercertbytes);
 
 				Cipher cipher;
 				try {
@@ -2189,16 +2189,16 @@ public class CCC implements X509TrustManager {
 					throw new CCCException(E.ESTABLISH_TRUST_FAILED, e1);
 				}
 				// The stored files are opened, and so emptied, only once the certificates are verified.
-				fos = cbs.openFileOutput(p12CACert);
-				fos1 = cbs.openFileOutput(p12ServerCert);
+				caCertFos = cbs.openFileOutput(p12CACert);
+				serverCertFos = cbs.openFileOutput(p12ServerCert);
 
 			} catch (FileNotFoundException fnfe) {
 				throw new CCCException(E.ESTABLISH_TRUST_FAILED, fnfe);
 			}
 
 			try {
-				fos.write(CAcert);
-				fos1.write(serverChain[0].getEncoded());
+				caCertFos.write(CAcert);
+				serverCertFos.write(serverChain[0].getEncoded());
 			} catch (IOException ioe) {
 				throw new CCCException(E.ESTABLISH_TRUST_FAILED, ioe);
 			} catch (CertificateEncodingException CEE) {
@@ -2209,8 +2209,8 @@ public class CCC implements X509TrustManager {
 		} finally {
 			connectionTeardown();
 			setBuf(data, null);
-			safeClose(fos);
-			safeClose(fos1);
+			safeClose(caCertFos);
+			safeClose(serverCertFos);
 			Logger.write("CCC::EstablishTrust finish", Logger.LOGGER_TRACE);
 		}
 	}
@@ -2220,7 +2220,7 @@ public class CCC implements X509TrustManager {
 		Logger.write("CCC::certificateReplacement start", Logger.LOGGER_TRACE);
 		isCheckTrust = false;
 		connectionSetup();
-		FileOutputStream fos1 = null;
+		FileOutputStream serverCertFos = null;
 		byte[] data = null;
 		try {
 			String[] sFormat = new String[] { "signedServerCertID=", null };
@@ -2264,7 +2264,7 @@ public class CCC implements X509TrustManager {
 						E.CERTIFICATE_REPLACEMENT_VERIFICATION_FAILED, ce);
 			}
 
-			byte[] servercertbytes = SHA1Encrypt(tempservercertbytes);
+			byte[] servercertbytes = SHA1Digest(tempservercertbytes);
 			Cipher cipher;
 			try {
 				cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -2285,8 +2285,8 @@ public class CCC implements X509TrustManager {
 				if (!isEqual(servercertbytes, dectyptedbytes))
 					throw new CCCException(
 							E.CERTIFICATE_REPLACEMENT_VERIFICATION_FAILED, null);
-				fos1 = cbs.openFileOutput(p12ServerCert);
-				fos1.write(serverChain[0].getEncoded());
+				serverCertFos = cbs.openFileOutput(p12ServerCert);
+				serverCertFos.write(serverChain[0].getEncoded());
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
 				throw new CCCException(
@@ -2311,7 +2311,7 @@ public class CCC implements X509TrustManager {
 		} finally {
 			connectionTeardown();
 			setBuf(data, null);
-			safeClose(fos1);
+			safeClose(serverCertFos);
 			Logger.write("CCC::certificateReplacement finish", Logger.LOGGER_TRACE);
 		}
 	}
@@ -2333,10 +2333,10 @@ public class CCC implements X509TrustManager {
 					activationID.length);
 			System.arraycopy(activationOTP, 0, unencryptedIdProof,
 					activationID.length, activationOTP.length);
-			byte[] doubleencryptedIdProof = SHA1Encrypt(unencryptedIdProof);
+			byte[] idProofDigest = SHA1Digest(unencryptedIdProof);
 			String tempIdProof;
 			try {
-				tempIdProof = new String(doubleencryptedIdProof, "ISO-8859-1");
+				tempIdProof = new String(idProofDigest, "ISO-8859-1");
 			} catch (UnsupportedEncodingException et) {
 				throw new CCCException(E.ENROLL_FAILED, et);
 			}
@@ -2508,7 +2508,7 @@ public class CCC implements X509TrustManager {
 		}
 	}
 
-	public byte[] SHA1Encrypt(byte[] bytes) throws NoSuchAlgorithmException {
+	public byte[] SHA1Digest(byte[] bytes) throws NoSuchAlgorithmException {
 		byte[] encrypted = null;
 		MessageDigest sha = null;
 		sha = MessageDigest.getInstance("SHA-1");
@@ -2654,8 +2654,8 @@ public class CCC implements X509TrustManager {
 
 	}
 
-	public void setL2tpConnectionMode(String l2tpConnectionMode1) {
-		this.l2tpConnectionMode = l2tpConnectionMode1;
+	public void setL2tpConnectionMode(String l2tpConnectionMode) {
+		this.l2tpConnectionMode = l2tpConnectionMode;
 	}
 
 	public String getL2tpConnectionMode() {
