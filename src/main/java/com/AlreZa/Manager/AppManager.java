@@ -98,7 +98,7 @@ public class AppManager {
     private int mCurrentAppMode = AppManager.SSL_MODE;
 
     // The current version of the application. This comprises of Rev and Version
-    public String mVersion = new String( "0.0" );
+    public String mVersion = "0.0";
 
 
     /** Timer variables */
@@ -282,7 +282,7 @@ public class AppManager {
         // CCC is only initialised here when no instance exists yet; an existing instance keeps its
         // own connection settings and only gets the cookies below.
         if( ccc == null && mCurrentSite != null && mVersion != null ) {
-            String temp = new String("false");
+            String temp = "false";
             if (mCurrentSite.ispreSharedKeyEnable)
                 temp = "true";
             if (mCurrentSite.uRLPrefix == null)
@@ -565,8 +565,7 @@ public class AppManager {
      * </pre>
      */
     public String translateURL(String url, Context context) throws Exception {
-        final String tempURL = CCC.getInstance().translateURL(url);
-        return new String(tempURL);
+        return CCC.getInstance().translateURL(url);
     }
 
     /**
@@ -584,7 +583,7 @@ public class AppManager {
         if(tempURL.contains("null")){
             tempURL = url;
         }
-        return new String(tempURL);
+        return tempURL;
     }
 
     /**

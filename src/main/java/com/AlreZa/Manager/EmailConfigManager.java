@@ -103,10 +103,10 @@ public class EmailConfigManager implements
 	 * exists.
 	 */
 	public void startAccountsListener(Activity activity) {
-		mContext = (Context) activity;
+		mContext = activity;
 		AccountManager am;
 		if (mListening == false) {
-			am = AccountManager.get((Activity) activity);
+			am = AccountManager.get(activity);
 			am.addOnAccountsUpdatedListener(this, null, true);
 			mListening = true;
 		}
@@ -114,12 +114,12 @@ public class EmailConfigManager implements
 	}
 
 	public boolean isMotorolaorSamsungExchangeImplementaton(Activity activity) {
-		mContext = (Context) activity;
+		mContext = activity;
 		return getAccountType() ? mAccountType.contains("exchange") : false;
 	}
 
 	public boolean isHTCExchangeImplementaton(Activity activity) {
-		mContext = (Context) activity;
+		mContext = activity;
 		return getAccountType() ? mAccountType.contains("eas") : false;
 	}
 
@@ -133,11 +133,10 @@ public class EmailConfigManager implements
 		final String EXTRA_EAS_FLOW = "com.android.email.extra.eas_flow";
 		final String EXTRA_USERNAME = "com.android.email.AccountSetupBasics.username";
 		final String EXTRA_PASSWORD = "com.android.email.AccountSetupBasics.password";
-		final Intent noIntent = null;
 		Bundle bundle;
 
 		try {
-			bundle = (Bundle) AccountManager
+			bundle = AccountManager
 					.get(mContext)
 					.addAccount("com.android.exchange", null, null, null, null,
 							null, null).getResult();
@@ -145,15 +144,15 @@ public class EmailConfigManager implements
 			
 			Logger.write("EmailConfigManager.addAccountforMotorolaorSamsung: OperationCanceledException"
 					+ e1.getMessage() , Logger.LOGGER_FATAL);
-			return noIntent;
+			return null;
 		} catch (AuthenticatorException e1) {
 			Logger.write("EmailConfigManager.addAccountforMotorolaorSamsung: AuthenticatorException"
 					+ e1.getMessage() , Logger.LOGGER_FATAL);
-			return noIntent;
+			return null;
 		} catch (IOException e1) {
 			Logger.write("EmailConfigManager.addAccountforMotorolaorSamsung: IOException"
 					+ e1.getMessage() , Logger.LOGGER_FATAL);
-			return noIntent;
+			return null;
 		}
 
 		// NEW_TASK is cleared so the setup screen stays in the caller's task. With it set, a
@@ -191,7 +190,7 @@ public class EmailConfigManager implements
 			temp.putString("emailAddr", exchEmailAddress);
 			temp.putBoolean("useSSL", true);
 
-			bundle = (Bundle) AccountManager.get(mContext).addAccount("com.htc.android.mail.eas",
+			bundle = AccountManager.get(mContext).addAccount("com.htc.android.mail.eas",
 					null, null, temp, activity,
 					null, null).getResult();
 
@@ -221,9 +220,8 @@ public class EmailConfigManager implements
 	public Intent addAccount(Activity activity, String exchUserName,
 			String exchPassword, String exchEmailAddress,
 			String exchSslvpnHostName, String exchExchangeDomainName) {
-		Intent nullIntent = null;
-		Intent retIntent = nullIntent;
-		mContext = (Context) activity;
+		Intent retIntent = null;
+		mContext = activity;
 
 		AccountManager am;
 
@@ -273,13 +271,13 @@ public class EmailConfigManager implements
 							"EmailConfigManager.addAccount: account \"com.htc.android.mail.eas\" IOException"
 									+ e1.toString() , Logger.LOGGER_FATAL);
 				}
-				retIntent = nullIntent;
+				retIntent = null;
 			} else if (mAccountType.contains("exchange")) {
 				
 				Bundle bundle = null;
 
 				try {
-					bundle = (Bundle) accountManager.addAccount(
+					bundle = accountManager.addAccount(
 							"com.android.exchange", null, null, null, null,
 							null, null).getResult();
 
@@ -311,7 +309,7 @@ public class EmailConfigManager implements
 			}
 		} else {// no eas or exchange implementation
 
-			retIntent = nullIntent;
+			retIntent = null;
 		}
 
 		return retIntent;
@@ -335,9 +333,8 @@ public class EmailConfigManager implements
 	 * account exists or no candidate activity resolves.
 	 */
 	public Intent startEmailclient(Activity activity) {
-		mContext = (Context) activity;
-		final Intent nullIntent = null;
-		Intent retIntent = nullIntent;
+		mContext = activity;
+		Intent retIntent = null;
 		Intent intent;
 		if (accountExists(activity)) {
 			

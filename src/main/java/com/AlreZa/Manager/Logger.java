@@ -62,7 +62,7 @@ public class Logger {
 	        			Log.v(TAG,"Logger: failed to get external storage dir");
 	        			return;
 	        		}
-	        		logPath = new String( context.getExternalFilesDir(null).toString() + "/CheckPointLog/");
+	        		logPath = context.getExternalFilesDir(null).toString() + "/CheckPointLog/";
 	        	}
 	        	else
 	        	{
@@ -72,7 +72,7 @@ public class Logger {
 	        }
 	        else { // for phones running OS older than 2.2 (FROYO)
 	        	if( Environment.MEDIA_MOUNTED.equals(state)) {
-	        		logPath = new String( Environment.getExternalStorageDirectory().toString() + "/CheckPointLog/");
+	        		logPath = Environment.getExternalStorageDirectory().toString() + "/CheckPointLog/";
 	        	}
 	        	else
 	        	{
@@ -104,10 +104,10 @@ public class Logger {
 				
 	        	if( Environment.MEDIA_MOUNTED.equals(state)) {
 	        		File f = null;
-	        		String filename = new String(logPath + "log1.txt");
+	        		String filename = logPath + "log1.txt";
 	        		File tmp = new File(filename);
 	        		if (tmp.length() > INSTANCE.limitSize){// rotate log1.txt to log2.txt once it exceeds limitSize
-	        			filename = new String(logPath + "log2.txt");
+	        			filename = logPath + "log2.txt";
 	        			tmp = new File(filename);
 	        			tmp.delete();
 	        			tmp = new File(filename);

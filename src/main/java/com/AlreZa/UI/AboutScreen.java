@@ -54,7 +54,7 @@ public class AboutScreen extends Activity {
 	{
 		IntentFilter actionFilter = new IntentFilter();
 		actionFilter.addAction("CHECK POINT MOBILE SIGNOUT");
-		(context).registerReceiver(receiver, actionFilter);
+		context.registerReceiver(receiver, actionFilter);
 	}
 	/** Called when the activity is first created. */
 	@Override

@@ -1090,8 +1090,7 @@ public class AppListScreen extends Activity implements OnItemClickListener
 
 		@Override
 		protected void onPostExecute(Object ex){
-			E result = E.NULL;
-			result = (E)ex;
+			E result = (E)ex;
 
 			// Error results mark the process finished so a later DISCONNECTING does not validate
 			// the session.

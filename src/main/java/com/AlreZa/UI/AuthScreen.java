@@ -317,19 +317,15 @@ public class AuthScreen extends Activity
 
 			mCcc = CCC.initialiseCCC(createCallbacks(), connArgs);
 			
-			String version;
-			version = android.os.Build.VERSION.RELEASE;
+			String version = android.os.Build.VERSION.RELEASE;
 			// When the OS release string contains "0.0", the stored app version is reported
 			// instead, or the CCC version if the stored one also contains "0.0".
 			if ((version != null) && (version.contains("0.0"))) {
-				String pCccVersion;	        	
 				if ((AppManager.getInstance().mVersion != null) && (AppManager.getInstance().mVersion.contains("0.0"))) {
-					pCccVersion = mCcc.version;
+					version = mCcc.version;
 				} else {
-					pCccVersion = AppManager.getInstance().mVersion;
+					version = AppManager.getInstance().mVersion;
 				}
-				
-				version = pCccVersion;
 			}
 
 			mCcc.mobileAppPortal();
@@ -476,9 +472,7 @@ public class AuthScreen extends Activity
 		String bestProvider = locManager.getBestProvider(providerCriteria, true);
 
 		if (bestProvider != null) {
-			Location location = locManager
-					.getLastKnownLocation(bestProvider);
-			return location;
+			return locManager.getLastKnownLocation(bestProvider);
 		}
 
 		return null;

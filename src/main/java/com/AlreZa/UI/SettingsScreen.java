@@ -418,8 +418,6 @@ public class SettingsScreen extends Activity {
 		boolean emailStartingConfigureOption = settings.getBoolean(CONFIGURE_EMAIL_STARTING_OPTION_KEY, false);
 		boolean allowUntrusted = settings.getBoolean(CONFIGURE_ALLOW_UNTRUSTED_OPTION_KEY, false);
 		
-		String deviceManufacturer = android.os.Build.MANUFACTURER;
-		
 		LinearLayout configureemailLayout;
 		configureemailLayout = (LinearLayout) findViewById(R.id.settings_screen_configure_email_option_layout);
 		// The email option row is always hidden. onPause still reads and saves its checkbox.

@@ -208,7 +208,7 @@ public class WebViewScreen extends Activity implements DownloadListener
         
         mCcc = com.velrino.nemo.CCC.getInstance();
         
-        requestWindowFeature((int)Window.FEATURE_CUSTOM_TITLE);
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         
         setContentView(R.layout.web_view_screen);
         
@@ -227,7 +227,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 			} catch (ClassNotFoundException e) {
 				sslparameterimplclass = Class.forName("org.apache.harmony.xnet.provider.jsse.SSLParameters"); 
 			}
-        	com.AlreZa.UI.WebViewScreen.MyTrustMananger mtm = null;
+        	MyTrustMananger mtm = null;
       	 	Field f = sslparameterimplclass.getDeclaredField("defaultTrustManager");
       	 	f.setAccessible(true);
       	 	Object oldtm = f.get(null);
@@ -1019,7 +1019,7 @@ public class WebViewScreen extends Activity implements DownloadListener
 				res = getFilesDir();
 			}
 			
-			String respathstring = new String(res.toString()+"/owa" + "/");
+			String respathstring = res.toString()+"/owa" + "/";
 			File respath = new File(respathstring);
 			respath.mkdirs();
 			File output = new File(respath, filename);
@@ -1213,7 +1213,6 @@ public class WebViewScreen extends Activity implements DownloadListener
              * check DN
              */
             String currentCertDN = chain[0].getSubjectX500Principal().getName();
-            String storedDN = CCC.getInstance().getTrustedServerCert().getSubjectX500Principal().getName();
             
             String host = AppManager.getInstance().getmCurrentSite().serverName;
             	int i = currentCertDN.indexOf(',');
@@ -1268,7 +1267,6 @@ public class WebViewScreen extends Activity implements DownloadListener
              * check DN
              */
             String currentCertDN = chain[0].getSubjectX500Principal().getName();
-            String storedDN = CCC.getInstance().getTrustedServerCert().getSubjectX500Principal().getName();
             
             String host = AppManager.getInstance().getmCurrentSite().serverName;
             int i = currentCertDN.indexOf(',');

@@ -1288,8 +1288,7 @@ public class CCC implements X509TrustManager {
 				"\t )\n", "\t :RequestData (\n",
 				"\t\t :client_type (", null, ")\n",
 				"\t\t :endpoint_os (", null, ")\n", "\t )\n", ")\n" };
-		byte[] ret = format(sFormat, type, type);
-		return ret;
+		return format(sFormat, type, type);
 	}
 
 	private void authParseRespHdr(SetLite rh) throws CCCException {
@@ -1444,7 +1443,6 @@ public class CCC implements X509TrustManager {
 			if (isNeedAuth())
 				authenticate();
 			settings();
-			boolean newIphonePolicy = iphonePolicyUpdated;
 		} finally {
 			connectionTeardown();
 		}
@@ -1638,8 +1636,7 @@ public class CCC implements X509TrustManager {
 					acc = 0;
 				}
 			}
-			byte ret[] = copyOf(dat, i2 - pad);
-			return ret;
+			return copyOf(dat, i2 - pad);
 		} finally {
 			setBuf(dat, null);
 		}
@@ -1925,8 +1922,7 @@ public class CCC implements X509TrustManager {
 			byte[] data = format(sFormat, true, new Object[] { BASE64EuUrl });
 			JSONObject js = parseJSON(
 					request(data, uRLPrefix + "Portal/TranslateURL"), E.LIST);
-			String retStr = js.optString("translated_url");
-			return retStr;
+			return js.optString("translated_url");
 		} finally {
 			connectionTeardown();
 			Logger.write("CCC::translateURL finish", Logger.LOGGER_TRACE);
@@ -1942,8 +1938,7 @@ public class CCC implements X509TrustManager {
 			byte[] data = format(sFormat, true, new Object[] { engUrl });
 			JSONObject js = parseJSON(
 					request(data, uRLPrefix + "Portal/UntranslateURL"), E.LIST);
-			String retStr = js.optString("original_url");
-			return retStr;
+			return js.optString("original_url");
 		} finally {
 			connectionTeardown();
 			Logger.write("CCC::untranslateURL finish", Logger.LOGGER_TRACE);
@@ -2509,12 +2504,9 @@ public class CCC implements X509TrustManager {
 	}
 
 	public byte[] SHA1Digest(byte[] bytes) throws NoSuchAlgorithmException {
-		byte[] encrypted = null;
-		MessageDigest sha = null;
-		sha = MessageDigest.getInstance("SHA-1");
+		MessageDigest sha = MessageDigest.getInstance("SHA-1");
 		sha.update(bytes);
-		encrypted = sha.digest();
-		return encrypted;
+		return sha.digest();
 	}
 
 	public boolean isEqual(byte[] ar1, byte[] ar2) {
@@ -2559,16 +2551,14 @@ public class CCC implements X509TrustManager {
 		char[] HEX_CHARS = "0123456789abcdef".toCharArray();
 		if (buf == null) {
 			Logger.write("CCC: asHex received null buf", Logger.LOGGER_FATAL);
-			String s = new String();
-			return s;
+			return "";
 		}
 		char[] chars = new char[2 * buf.length];
 		for (int i = 0; i < buf.length; ++i) {
 			chars[2 * i] = HEX_CHARS[(buf[i] & 0xF0) >>> 4];
 			chars[2 * i + 1] = HEX_CHARS[buf[i] & 0x0F];
 		}
-		String s = new String(chars);
-		return s;
+		return new String(chars);
 	}
 
 	public void setPreSharedKeyenable(boolean isPreSharedKeyenable) {

@@ -285,8 +285,7 @@ public class SslNewServerScreen extends Activity implements View.OnClickListener
 	This method initializes a callbacks object to pass the file access methods to the Checkpoint Nemo library.
 	------------------------------------------------------------------------------------------------------------*/
 	private CCC.Callbacks createCallbacks() {
-		CCC.Callbacks callbacks = 
-			new CCC.Callbacks() {
+		return new CCC.Callbacks() {
 				// These route the library's file reads and writes to this app's private file
 				// directory.
 				protected FileOutputStream openFileOutput(String name)
@@ -306,7 +305,6 @@ public class SslNewServerScreen extends Activity implements View.OnClickListener
 					return SslNewServerScreen.this.getFileStreamPath(name);
 				}
 			};
-		return callbacks;
 	}
 	
 	
@@ -507,7 +505,7 @@ public class SslNewServerScreen extends Activity implements View.OnClickListener
 					e.printStackTrace();
 
 					AppManager.getInstance().showErrorDialog(SslNewServerScreen.this, 
-							(Exception)e, 
+							e, 
 								getString(R.string.err_generic),
 								getString(R.string.err_operation_failed_msg));
 					removeDialog(PROGRESS_DIALOG);
