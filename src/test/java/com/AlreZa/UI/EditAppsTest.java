@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: delete an app on the gateway, and drag an app to a new place that the next sign-in keeps. */
+/** Delete an app on the gateway, and drag an app to a new place that the next sign-in keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAppsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3 and 9: add a site, sign in, sign out, through the gateway stand-in. */
+/** Add a site, sign in, sign out, through the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollAndSignInTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6, 8 and 10: the portal home, the web view, add app, go to URL and the session's end. */
+/** The portal home, the web view, add app, go to URL and the session's end. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
 	private static final String INTRANET = "https://localhost/proxy/http/intranet.local/";

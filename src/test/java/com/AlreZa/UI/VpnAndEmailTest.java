@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import vpn.OsVpnService;
 
-/** Jobs 14 and 15: the native VPN item and the email items. */
+/** The native VPN item and the email items. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnAndEmailTest {
 	private final Context app = RuntimeEnvironment.getApplication();

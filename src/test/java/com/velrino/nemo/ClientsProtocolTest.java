@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the library's own protocol on /clients/, called as the library's callers do. */
+/** The library's own protocol on /clients/, called as the library's callers do. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsProtocolTest {
 	private File dir;

@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 13: sites, settings with certificate export, about with logs. */
+/** Sites, settings with certificate export, about with logs. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalJobsTest {
+public class SitesSettingsAndLogsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -227,7 +227,7 @@ public class LocalJobsTest {
 		address.setText("support@example.com");
 		ok();
 		assertEquals("support@example.com", app.getSharedPreferences("settings_file", 0).getString("email_send_logs_name", ""));
-		android.util.Log.i("LocalJobsTest", "a line for the device log");
+		android.util.Log.i("SitesSettingsAndLogsTest", "a line for the device log");
 		waitFor(() -> logFile("log1.txt").exists() && read(logFile("log1.txt")).contains("a line for the device log"));
 
 		shadowOf(screen).clickMenuItem(R.id.send_log_menu);
